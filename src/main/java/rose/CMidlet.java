@@ -32,7 +32,7 @@ public class CMidlet extends MIDlet {
     }
     
     public final void startGame() throws MIDletStateChangeException {
-        app.start();
+        app.startThread();
     }
     
     

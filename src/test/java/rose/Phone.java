@@ -1,0 +1,233 @@
+package rose;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * A phone for the tests: MicroEmulator in this JVM with a record store in memory of its own, a
+ * display that paints the current screen into an offscreen image, and keys pressed through the
+ * emulator. The game's classes come from MicroEmulator's MIDlet class loader, so its state is
+ * read by reflection.
+ */
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7;
+
+    private J2SEMutableImage screenImage;
+
+    private Graphics screenGraphics;
+
+    private final DisplayComponent displayComponent = new DisplayComponent() {
+        public void addDisplayRepaintListener(DisplayRepaintListener l) {
+        }
+
+        public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+        }
+
+        public MutableImage getDisplayImage() {
+            return screenImage;
+        }
+
+        public synchronized void repaintRequest(int x, int y, int width, int height) {
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            if (access == null || access.getDisplayAccess() == null
+                    || access.getDisplayAccess().getCurrent() == null) {
+                return;
+            }
+            if (screenImage == null) {
+                screenImage = new J2SEMutableImage(deviceDisplay.getFullWidth(), deviceDisplay.getFullHeight());
+                screenGraphics = screenImage.getImage().getGraphics();
+            }
+            deviceDisplay.paintDisplayable(screenGraphics, x, y, width, height);
+        }
+    };
+
+    private final J2SEDeviceDisplay deviceDisplay;
+
+    private final Common emulator;
+
+    public Phone() {
+        final InputMethod inputMethod = new J2SEInputMethod();
+        final FontManager fontManager = new J2SEFontManager();
+        final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display[0];
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        deviceDisplay = display[0];
+        emulator = new Common(context);
+        List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "rose.CMidlet"));
+        emulator.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+
+    /** Starts CMidlet as the phone does; a second launch uses the same record store. */
+    public Phone launch() {
+        emulator.initMIDlet(true);
+        return this;
+    }
+
+    public Object midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    public Object game() {
+        return get(midlet(), "app");
+    }
+
+    /** A field of the game, such as "screen". */
+    public int field(String name) {
+        return ((Number) get(game(), name)).intValue();
+    }
+
+    public int var(int index) {
+        return ((int[]) get(game(), "vars"))[index];
+    }
+
+    public void setVar(int index, int value) {
+        ((int[]) get(game(), "vars"))[index] = value;
+    }
+
+    /** Pixels of the last painted screen. */
+    public BufferedImage screenshot() {
+        synchronized (displayComponent) {
+            BufferedImage copy = new BufferedImage(screenImage.getWidth(), screenImage.getHeight(),
+                    BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(screenImage.getImage(), 0, 0, null);
+            return copy;
+        }
+    }
+
+    /** Presses and releases a key once the current screen has been painted. */
+    public Phone press(int key) {
+        waitFor(() -> field("menuReturn") == field("screen") || field("menuReturn") == -1);
+        display().keyPressed(key);
+        display().keyReleased(key);
+        return this;
+    }
+
+    /** Holds a key for the given number of frames. */
+    public Phone hold(int key, int frames) {
+        display().keyPressed(key);
+        frames(frames);
+        display().keyReleased(key);
+        return this;
+    }
+
+    public Phone frames(int count) {
+        int end = field("tick") + count;
+        waitFor(() -> field("tick") >= end || field("tick") < end - count);
+        return this;
+    }
+
+    public Phone waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on screen " + field("screen"));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return this;
+    }
+
+    public Phone waitScreen(int screen) {
+        return waitFor(() -> field("screen") == screen);
+    }
+
+    /** Ends the game loop, so no thread outlives the test. */
+    public void stop() {
+        try {
+            Object game = game();
+            set(game, "running", Boolean.FALSE);
+        } catch (RuntimeException e) {
+            // Nothing runs.
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
