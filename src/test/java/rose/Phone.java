@@ -109,9 +109,24 @@ public class Phone {
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
 
+    private final List<Object> games = new ArrayList<>();
+
     /** Starts CMidlet as the phone does; a second launch uses the same record store. */
     public Phone launch() {
         emulator.initMIDlet(true);
+        games.add(game());
+        return settle();
+    }
+
+    /** Waits until the events queued so far, such as a change of screen, have been handled. */
+    public Phone settle() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return this;
     }
 
@@ -152,6 +167,37 @@ public class Phone {
             copy.getGraphics().drawImage(screenImage.getImage(), 0, 0, null);
             return copy;
         }
+    }
+
+    /** Chooses the first command of the current screen, as its soft key does. */
+    public Phone command() {
+        Displayable screen = current();
+        Object command = ((java.util.Vector<?>) invoke(Displayable.class, screen, "getCommands")).get(0);
+        display().commandAction((javax.microedition.lcdui.Command) command, screen);
+        return settle();
+    }
+
+    /** Calls a static method of one of the game's classes. */
+    public Object call(String className, String method, Object... args) {
+        try {
+            return invoke(midlet().getClass().getClassLoader().loadClass(className), null, method, args);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object invoke(Class<?> type, Object target, String name, Object... args) {
+        for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     /** Presses and releases a key once the current screen has been painted. */
@@ -197,11 +243,8 @@ public class Phone {
 
     /** Ends the game loop, so no thread outlives the test. */
     public void stop() {
-        try {
-            Object game = game();
+        for (Object game : games) {
             set(game, "running", Boolean.FALSE);
-        } catch (RuntimeException e) {
-            // Nothing runs.
         }
     }
 

@@ -149,7 +149,7 @@ public class TrialOnLaunches implements CommandListener {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream(4);
 		DataOutputStream output = new DataOutputStream(baos);
 		try {
-			final int counter = record.getNextRecordID() + 1;
+			final int counter = record.getNextRecordID() - 1;
 			final DataInputStream input = new DataInputStream(
 					new ByteArrayInputStream(record
 							.getRecord(counter)));
