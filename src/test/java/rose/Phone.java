@@ -120,6 +120,9 @@ public class Phone {
 
     /** Waits until the events queued so far, such as a change of screen, have been handled. */
     public Phone settle() {
+        if (display() == null) {
+            return this;
+        }
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         display().getDisplay().callSerially(done::countDown);
         try {
@@ -135,7 +138,8 @@ public class Phone {
     }
 
     public DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     public Displayable current() {
@@ -203,9 +207,10 @@ public class Phone {
     /** Presses and releases a key once the current screen has been painted. */
     public Phone press(int key) {
         waitFor(() -> field("menuReturn") == field("screen") || field("menuReturn") == -1);
-        display().keyPressed(key);
-        display().keyReleased(key);
-        return this;
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        return settle();
     }
 
     /** Holds a key for the given number of frames. */
@@ -235,6 +240,12 @@ public class Phone {
             }
         }
         return this;
+    }
+
+    /** From launch through the intro pages and the poem to the title, its animation skipped. */
+    public Phone toTitle() {
+        launch().waitScreen(13).press(SELECT).press(SELECT).waitScreen(14).press(SELECT);
+        return waitFor(() -> field("tick") >= 60).frames(2);
     }
 
     public Phone waitScreen(int screen) {
