@@ -981,6 +981,7 @@ public final class GameView extends FullCanvas implements Runnable {
             break;
         case 16:
             vars[17] = pop();
+            messageChars = null;
             pushScreen(180);
             return true;
         case 17:
