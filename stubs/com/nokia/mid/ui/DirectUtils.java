@@ -29,7 +29,8 @@ public final class DirectUtils {
                         rgb[j * width + i] = transparency ? argb : argb | 0xff000000;
                     }
                 }
-                g.drawRGB(rgb, 0, width, x, y, width, height, true);
+                // An RGB image rather than drawRGB: MicroEmulator's drawRGB neither clips nor blends.
+                g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
