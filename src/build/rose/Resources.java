@@ -228,7 +228,29 @@ public class Resources {
 
     /** Stage n is MAPS[n - 1]: 0 is floor, other digits the 1-based /w tile ids. */
     static final String[][] MAPS = {
-            {},
+            {
+                    "1111111111111111",
+                    "1000000000000001",
+                    "1000022000000001",
+                    "1000000000000001",
+                    "1000000000000001",
+                    "1000000000000001",
+                    "1000000000000001",
+                    "1000000000022001",
+                    "1000000000000001",
+                    "1111111111111111",
+            }, {
+                    "3333333333333333",
+                    "3000000000000003",
+                    "3000000000000003",
+                    "3000000044000003",
+                    "3000000000000003",
+                    "3000000000000003",
+                    "3000000044000003",
+                    "3000000000000003",
+                    "3000000000000003",
+                    "3333333333333333",
+            },
     };
 
     static byte[] maps() {
@@ -274,11 +296,375 @@ public class Resources {
 
     // ---- /s: the script ----
 
+    // Native ops (shared/JOBS.md, Script): each is the one-byte form 127 - n.
+    static final int MODE = 0, WAIT = 1, ACTORS = 2, TURN = 3, DIALOG = 4, STEP_BACK = 5, FADE_OUT = 6,
+            FADE_IN = 7, SET_BIT = 8, TEST_BIT = 9, GLOBALS = 10, SPRITES = 12, SET_VAR = 13, GET_VAR = 14,
+            STAGE = 15, DOCUMENT = 16, SHAKE = 17, CHOICE = 18, SCORES = 21, POP_SCREEN = 22, TEXT_BOX = 23,
+            ELEVATOR = 24, ADD_STAT = 25, QUIT = 30, SAVE = 31, LOAD = 32, RESULTS = 34, END = 35,
+            CONTINUED = 36;
+
+    // Globals, at data address "globals": 0 the wait flag, 1 the number '^' prints, 2 the bit
+    // array, 3 and 4 the menus of the adventure and shooter modes, then the script's own: 5 a load
+    // from the menu asks to resume, 6 the floor the elevator leads to, 7 the enemies left.
+    static final int NUMBER = 1, RELOAD = 5, NEXT_FLOOR = 6, ENEMIES_LEFT = 7;
+
+    // Flags in the bit array.
+    static final int TALKED = 0;
+
     static byte[] script() {
         Asm a = new Asm();
-        a.b(0);
+
+        // Start: what every frame of play reads, then a new game or the save.
+        a.label("start");
+        a.pushRef("globals");
+        a.op(GLOBALS);
+        a.setVar(12, 1); // ray-cast every column
+        a.setVar(10, 15); // turn step, degrees
+        a.setVar(11, 12); // walk step
+        a.setVar(40, 0); // no flash
+        a.setVar(41, 0); // keys unlocked
+        a.setVar(57, -1); // no scene figure
+        int[] levels = {0, 1, 0, 1, 5, 1}; // vars 20..25: damage, charge cap, armour, health cap, aim, energy cap
+        for (int i = 0; i < levels.length; i++) {
+            a.setVar(20 + i, levels[i]);
+        }
+        a.setVar(19, 0); // play time, in 120 s steps
+        a.setVar(26, 0); // HUD numbers
+        a.setVar(27, 100); // health
+        a.setVar(47, 50);
+        a.setVar(38, 100); // energy
+        a.setVar(58, 0); // charge
+        a.setVar(39, 0); // no timer
+        a.setVar(42, 0); // shots
+        a.setVar(45, 0); // hits
+        a.getVar(48);
+        a.jump(JNZ, "continue");
+        a.push(0);
+        a.store("globals", RELOAD);
+        a.push(0);
+        a.store("globals", NEXT_FLOOR);
+        a.push(3);
+        a.store("globals", ENEMIES_LEFT);
+        a.push(0);
+        a.store("bits", 0);
+        for (int k = 0; k < 3; k++) {
+            a.push(1);
+            a.store("enemies", 1 + 10 * k + 2);
+        }
+        a.setVar(8, 120); // tile 2, 5, facing east
+        a.setVar(9, 264);
+        a.setVar(7, 0);
+        a.call("floor1");
+        a.op(FADE_IN);
+        // The opening cutscene: a scene with a figure sliding in, then a turn, a step back, a shake.
+        a.setVar(57, 0);
+        a.push(200);
+        a.op(STAGE);
+        a.push(15);
+        a.op(WAIT);
+        a.push(1);
+        a.op(STAGE);
+        a.setVar(57, -1);
+        a.push(30);
+        a.push(12);
+        a.op(TURN);
+        a.push(12);
+        a.push(2);
+        a.op(STEP_BACK);
+        a.op(SHAKE);
+        a.jump(JMP, "main");
+
+        // The title's "continue": the save, then its floor.
+        a.label("continue");
+        a.pushRef("slot");
+        a.op(LOAD);
+        a.setVar(48, 0);
+        a.label("resume");
+        a.getVar(14);
+        a.push(2);
+        a.b(SUB);
+        a.jump(JZ, "resume2");
+        a.call("floor1");
+        a.jump(JMP, "main");
+        a.label("resume2");
+        a.call("floor2");
+        a.jump(JMP, "main");
+
+        // Floor 1, the lobby: adventure, a talker and the elevator's trigger.
+        a.label("floor1");
+        a.push(1);
+        a.op(STAGE);
+        a.pushRef("people");
+        a.op(ACTORS);
+        a.pushRef("peopleSprites");
+        a.op(SPRITES);
+        a.push(1);
+        a.op(MODE);
+        int[] colours = {0x40, 0x4060, 0x03, 0x0303, 0x60, 0x5040, 0x03, 0x0302}; // vars 49..56: roof, floor
+        for (int i = 0; i < colours.length; i++) {
+            a.setVar(49 + i, colours[i]);
+        }
+        a.b(RETURN);
+
+        // Floor 2, the training hall: shooter, three enemies, the roof shows the waves.
+        a.label("floor2");
+        a.push(2);
+        a.op(STAGE);
+        a.pushRef("enemies");
+        a.op(ACTORS);
+        a.pushRef("enemySprites");
+        a.op(SPRITES);
+        a.push(0);
+        a.op(MODE);
+        for (int i = 49; i <= 52; i++) {
+            a.setVar(i, 0);
+        }
+        a.b(RETURN);
+
+        // Each frame of play.
+        a.label("main");
+        a.b(END_FRAME);
+        a.load("globals", RELOAD);
+        a.jump(JNZ, "reload");
+        a.load("globals", NEXT_FLOOR);
+        a.jump(JNZ, "change");
+        a.getVar(44);
+        a.jump(JNZ, "main");
+        a.getVar(39); // the timer counts down
+        a.push(1);
+        a.b(SUB);
+        a.b(DUP);
+        a.push(39);
+        a.op(SET_VAR);
+        a.jump(JLE, "timeUp");
+        a.getVar(27);
+        a.jump(JLE, "dead");
+        a.load("globals", ENEMIES_LEFT);
+        a.jump(JZ, "cleared");
+        a.jump(JMP, "main");
+
+        a.label("reload");
+        a.push(0);
+        a.store("globals", RELOAD);
+        a.jump(JMP, "resume");
+
+        a.label("change");
+        a.push(0);
+        a.store("globals", NEXT_FLOOR);
+        a.op(FADE_OUT);
+        a.setVar(8, 120);
+        a.setVar(9, 264);
+        a.setVar(7, 0);
+        a.setVar(39, 1440); // three minutes as the HUD counts them
+        a.call("floor2");
+        a.op(FADE_IN);
+        a.jump(JMP, "main");
+
+        a.label("timeUp");
+        a.setVar(40, 1); // the pulse
+        a.push(30);
+        a.op(WAIT);
+        a.op(END);
+        a.jump(JMP, "halt");
+
+        a.label("dead");
+        a.setVar(40, 2); // the falling drop
+        a.push(25);
+        a.op(WAIT);
+        a.op(END);
+        a.jump(JMP, "halt");
+
+        a.label("cleared");
+        a.getVar(45);
+        a.push(100);
+        a.b(MUL);
+        a.push(43); // the player's score: 100 a hit
+        a.op(SET_VAR);
+        a.push(1);
+        a.op(RESULTS);
+        a.op(CONTINUED);
+        a.label("halt");
+        a.b(END_FRAME);
+        a.jump(JMP, "halt");
+
+        // The talker: a dialog, then a choice the script waits on.
+        a.label("talk");
+        a.push(3);
+        a.store("globals", NUMBER);
+        a.pushRef("dialog");
+        a.op(DIALOG);
+        a.op(CHOICE);
+        a.label("talkWait");
+        a.b(END_FRAME);
+        a.getVar(18);
+        a.jump(JLT, "talkWait");
+        a.getVar(18);
+        a.push(1);
+        a.b(SUB);
+        a.jump(JNZ, "talkNo");
+        a.pushRef("thanks");
+        a.op(TEXT_BOX);
+        a.push(10);
+        a.push(47);
+        a.op(ADD_STAT);
+        a.push(1);
+        a.push(TALKED);
+        a.op(SET_BIT);
+        a.b(RETURN);
+        a.label("talkNo");
+        a.push(4); // the diary
+        a.op(DOCUMENT);
+        a.b(RETURN);
+
+        // The elevator's trigger: only after the talk; floor 1 leads to stage 2.
+        a.label("elevator");
+        a.push(TALKED);
+        a.op(TEST_BIT);
+        a.jump(JNZ, "elevatorOpen");
+        a.pushRef("talkFirst");
+        a.op(TEXT_BOX);
+        a.b(RETURN);
+        a.label("elevatorOpen");
+        a.push(0);
+        a.op(ELEVATOR);
+        a.push(1);
+        a.b(SUB);
+        a.jump(JNZ, "elevatorStay");
+        a.push(2);
+        a.store("globals", NEXT_FLOOR);
+        a.label("elevatorStay");
+        a.b(RETURN);
+
+        // Enemy k's death: marked in its table, for the save, and counted.
+        for (int k = 0; k < 3; k++) {
+            a.label("die" + k);
+            a.push(0);
+            a.store("enemies", 1 + 10 * k + 2);
+            a.inc("globals", ENEMIES_LEFT, -1);
+            a.b(RETURN);
+        }
+
+        // Menu rows.
+        a.label("menuSave");
+        a.pushRef("slot");
+        a.op(SAVE);
+        a.op(POP_SCREEN);
+        a.b(RETURN);
+        a.label("menuLoad");
+        a.pushRef("slot");
+        a.op(LOAD);
+        a.push(1);
+        a.store("globals", RELOAD);
+        a.op(POP_SCREEN);
+        a.b(RETURN);
+        a.label("menuGuide");
+        a.op(POP_SCREEN);
+        a.push(5);
+        a.op(DOCUMENT);
+        a.b(RETURN);
+        a.label("menuSecret");
+        a.op(POP_SCREEN);
+        a.push(6);
+        a.op(DOCUMENT);
+        a.b(RETURN);
+        a.label("menuScores");
+        a.op(POP_SCREEN);
+        a.pushRef("scores");
+        a.pushRef("scoreRows");
+        a.op(SCORES);
+        a.b(RETURN);
+        a.label("menuBack");
+        a.op(POP_SCREEN);
+        a.b(RETURN);
+        a.label("menuQuit");
+        a.op(QUIT);
+        a.b(RETURN);
+
+        // ---- data ----
+        a.dataLabel("globals");
+        a.word(0, 0);
+        a.wordRef("bits");
+        a.wordRef("menu1");
+        a.wordRef("menu2");
+        a.word(0, 0, 3);
+        a.dataLabel("bits");
+        a.word(0);
+        // Actors: x, y, state, type, sprite slot, facing, kind << 8 | hit points, two runtime
+        // values, handler.
+        a.dataLabel("people");
+        a.word(2);
+        a.word(408, 264, 1, 1, 0, 180, 0, 0, 0);
+        a.wordRef("talk");
+        a.word(120, 72, 1, 0, 1, 0, -1, 0, 0);
+        a.wordRef("elevator");
+        a.dataLabel("peopleSprites");
+        a.word(2, 40, 41);
+        a.dataLabel("enemies");
+        a.word(3);
+        a.word(360, 264, 1, 2, 1, 180, 1 << 8 | 5, 0, 0);
+        a.wordRef("die0");
+        a.word(600, 120, 1, 2, 1, 180, 2 << 8 | 10, 0, 0);
+        a.wordRef("die1");
+        a.word(600, 408, 1, 2, 1, 180, 3 << 8 | 10, 0, 0);
+        a.wordRef("die2");
+        // Slots 0..11 walk (three frames for each of four facings), 12 and 13 attack, 14..16 dying.
+        a.dataLabel("enemySprites");
+        a.word(17);
+        for (int f = 0; f < 17; f++) {
+            a.word(f);
+        }
+        // Menus: minimum play time, label, two unused, handler.
+        a.dataLabel("menu1");
+        a.word(7);
+        a.row(0, "sSave", "menuSave");
+        a.row(0, "sLoad", "menuLoad");
+        a.row(0, "sGuide", "menuGuide");
+        a.row(0, "sScores", "menuScores");
+        a.row(1, "sSecret", "menuSecret");
+        a.row(0, "sBack", "menuBack");
+        a.row(0, "sQuit", "menuQuit");
+        a.dataLabel("menu2");
+        a.word(4);
+        a.row(0, "sSave", "menuSave");
+        a.row(0, "sLoad", "menuLoad");
+        a.row(0, "sBack", "menuBack");
+        a.row(0, "sQuit", "menuQuit");
+        a.dataLabel("scoreRows");
+        a.word(3);
+        a.row(0, "sStage1", "menuBack");
+        a.row(0, "sStage2", "menuBack");
+        a.row(0, "sStage3", "menuBack");
+        // A score a row: bit 0 shows the row, the rest is the score, 0x7FFF none.
+        a.dataLabel("scores");
+        a.word(1200 << 1 | 1, 800 << 1, 0x7fff << 1 | 1);
+        // What a save holds besides the vars: (start, count) ranges.
+        a.dataLabel("slot");
+        a.word(3);
+        a.wordRef("globals");
+        a.word(8);
+        a.wordRef("bits");
+        a.word(1);
+        a.wordRef("enemies");
+        a.word(31);
+        String[][] strings = {
+                {"sSave", "存档"}, {"sLoad", "读档"}, {"sGuide", "资料"}, {"sScores", "成绩"},
+                {"sSecret", "秘密"}, {"sBack", "返回"}, {"sQuit", "退出"},
+                {"sStage1", "第一关"}, {"sStage2", "第二关"}, {"sStage3", "第三关"},
+                // Dialog texts end on a '$' that the boxes do not read.
+                {"dialog", "%a你好，*1陌生人*0。$我等了你^天。$\\$是我们的暗号。$#b跟我走吗？左是右否$"},
+                {"thanks", "*2好感上升！$"},
+                {"talkFirst", "先和她谈谈吧。$"},
+        };
+        for (String[] string : strings) {
+            a.dataLabel(string[0]);
+            a.str(string[1]);
+        }
         return a.assemble();
     }
+
+    // Opcodes the script uses besides the native ops.
+    static final int END_FRAME = 0, ADD = 2, SUB = 3, MUL = 4, DUP = 22, RETURN = 25, JMP = 26, JNZ = 27,
+            JZ = 28, JLT = 31, JLE = 32;
 
     /**
      * Assembles the script's code bytes and data chars. Labels name code or data addresses;
@@ -294,6 +680,104 @@ public class Resources {
             for (int v : bytes) {
                 code.write(v);
             }
+        }
+
+        void label(String name) {
+            labels.put(name, code.size());
+        }
+
+        void dataLabel(String name) {
+            labels.put(name, data.length());
+        }
+
+        /** A 16-bit reference at code or data position at, patched to label + offset - base. */
+        void fix(boolean inCode, int at, String label, int offset, int base) {
+            fixes.add(new Object[] {inCode, at, label, offset, base});
+        }
+
+        /** Pushes a constant in its shortest form. */
+        void push(int v) {
+            if (v >= -16 && v <= 15) {
+                b(v - 112);
+            } else if (v >= 16 && v - 16 < 96 << 8) {
+                b(-1 - ((v - 16) >> 8), v - 16);
+            } else {
+                b(15, v, v >> 8);
+            }
+        }
+
+        void pushRef(String label) {
+            fix(true, code.size() + 1, label, 0, 0);
+            b(15, 0, 0);
+        }
+
+        void op(int n) {
+            b(127 - n);
+        }
+
+        void setVar(int index, int value) {
+            push(value);
+            push(index);
+            op(SET_VAR);
+        }
+
+        void getVar(int index) {
+            push(index);
+            op(GET_VAR);
+        }
+
+        /** A jump or conditional jump; offsets are relative to the opcode. */
+        void jump(int opcode, String label) {
+            fix(true, code.size() + 1, label, 0, code.size());
+            b(opcode, 0, 0);
+        }
+
+        void call(String label) {
+            fix(true, code.size() + 1, label, 0, 0);
+            b(42, 0, 0);
+        }
+
+        /** Pushes data[label + offset]. */
+        void load(String label, int offset) {
+            fix(true, code.size() + 1, label, offset, 0);
+            b(35, 0, 0);
+        }
+
+        /** Pops into data[label + offset]. */
+        void store(String label, int offset) {
+            fix(true, code.size() + 1, label, offset, 0);
+            b(36, 0, 0);
+        }
+
+        /** Adds amount (not 0) to data[label + offset]; the byte n >= 0 adds n + 1. */
+        void inc(String label, int offset, int amount) {
+            fix(true, code.size() + 1, label, offset, 0);
+            b(38, 0, 0, amount > 0 ? amount - 1 : amount);
+        }
+
+        void word(int... values) {
+            for (int v : values) {
+                data.append((char) v);
+            }
+        }
+
+        void wordRef(String label) {
+            fix(false, data.length(), label, 0, 0);
+            data.append('\0');
+        }
+
+        /** A menu row: minimum play time, label, two unused, handler. */
+        void row(int minimum, String label, String handler) {
+            word(minimum);
+            wordRef(label);
+            word(0, 0);
+            wordRef(handler);
+        }
+
+        /** A length, then the chars. */
+        void str(String s) {
+            data.append((char) s.length());
+            data.append(s);
         }
 
         byte[] assemble() {

@@ -20,6 +20,7 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
@@ -39,11 +40,12 @@ public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7;
 
-    private J2SEMutableImage screenImage;
+    // One display for the JVM: MicroEmulator's device keeps the context it was first made with.
+    private static J2SEMutableImage screenImage;
 
-    private Graphics screenGraphics;
+    private static Graphics screenGraphics;
 
-    private final DisplayComponent displayComponent = new DisplayComponent() {
+    private static final DisplayComponent displayComponent = new DisplayComponent() {
         public void addDisplayRepaintListener(DisplayRepaintListener l) {
         }
 
@@ -60,15 +62,14 @@ public class Phone {
                     || access.getDisplayAccess().getCurrent() == null) {
                 return;
             }
+            J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
             if (screenImage == null) {
-                screenImage = new J2SEMutableImage(deviceDisplay.getFullWidth(), deviceDisplay.getFullHeight());
+                screenImage = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
                 screenGraphics = screenImage.getImage().getGraphics();
             }
-            deviceDisplay.paintDisplayable(screenGraphics, x, y, width, height);
+            display.paintDisplayable(screenGraphics, x, y, width, height);
         }
     };
-
-    private final J2SEDeviceDisplay deviceDisplay;
 
     private final Common emulator;
 
@@ -102,7 +103,6 @@ public class Phone {
             }
         };
         display[0] = new J2SEDeviceDisplay(context);
-        deviceDisplay = display[0];
         emulator = new Common(context);
         List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "rose.CMidlet"));
         emulator.initParams(params, new DeviceEntry("Default device", null,
@@ -246,6 +246,38 @@ public class Phone {
     public Phone toTitle() {
         launch().waitScreen(13).press(SELECT).press(SELECT).waitScreen(14).press(SELECT);
         return waitFor(() -> field("tick") >= 60).frames(2);
+    }
+
+    /** Picks a title item with the arrows and confirms it with the left soft key. */
+    public Phone choose(int item) {
+        while (field("selectorCursor") != item) {
+            press(RIGHT);
+        }
+        return press(SOFT_LEFT);
+    }
+
+    /** A new game from the title, through the story and the opening cutscene, ready to walk. */
+    public Phone newGame() {
+        toTitle().choose(0).waitScreen(90).press(SELECT).waitScreen(100);
+        // The cutscene ends with a step back to x 96, then a shake.
+        waitFor(() -> field("screen") == 100 && var(8) == 96).frames(3);
+        return waitScreen(100);
+    }
+
+    public short actor(int index, int column) {
+        return ((short[][]) get(game(), "actors"))[index][column];
+    }
+
+    /** Presses a key until the condition holds, at most the given number of times. */
+    public Phone pressUntil(int key, int times, BooleanSupplier condition) {
+        for (int i = 0; i < times && !condition.getAsBoolean(); i++) {
+            press(key);
+            frames(1);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached on screen " + field("screen"));
+        }
+        return this;
     }
 
     public Phone waitScreen(int screen) {

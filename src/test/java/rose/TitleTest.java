@@ -21,13 +21,6 @@ public class TitleTest {
         return ((char[]) Phone.get(phone.game(), "messageChars")).length;
     }
 
-    private Phone choose(int item) {
-        while (phone.field("selectorCursor") != item) {
-            phone.press(Phone.RIGHT);
-        }
-        return phone.press(Phone.SOFT_LEFT);
-    }
-
     @Test
     public void loadingEndsAndBothPagesFadeBeforeThePoem() {
         phone.launch().waitFor(() -> phone.field("screen") == 12);
@@ -57,17 +50,17 @@ public class TitleTest {
     public void infoTextsScrollAndReturnToTheTitle() {
         phone.toTitle();
         for (int item = 2; item <= 4; item++) {
-            choose(item).waitScreen(90);
+            phone.choose(item).waitScreen(90);
             assertEquals(Resources.TEXTS[item - 1].length(), textLength());
             phone.press(Phone.SELECT).waitScreen(14);
         }
-        choose(3).waitScreen(90).waitScreen(14);
+        phone.choose(3).waitScreen(90).waitScreen(14);
     }
 
     @Test
     public void newGameShowsTheStoryThenPlays() {
         phone.toTitle();
-        choose(0).waitScreen(90);
+        phone.choose(0).waitScreen(90);
         assertEquals(Resources.TEXTS[0].length(), textLength());
         phone.press(Phone.SELECT).waitScreen(100);
     }
@@ -75,7 +68,7 @@ public class TitleTest {
     @Test
     public void continueWithoutASaveStartsANewGame() {
         phone.toTitle();
-        choose(1).waitScreen(90);
+        phone.choose(1).waitScreen(90);
         assertEquals(Resources.TEXTS[0].length(), textLength());
     }
 
@@ -83,7 +76,7 @@ public class TitleTest {
     public void quitEndsTheMidlet() {
         phone.toTitle();
         Object midlet = phone.midlet();
-        choose(5).settle();
+        phone.choose(5).settle();
         assertNotEquals(midlet, phone.midlet());
     }
 }
