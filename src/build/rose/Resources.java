@@ -241,12 +241,12 @@ public class Resources {
                     "1111111111111111",
             }, {
                     "3333333333333333",
+                    "3004400000000003",
                     "3000000000000003",
                     "3000000000000003",
-                    "3000000044000003",
                     "3000000000000003",
                     "3000000000000003",
-                    "3000000044000003",
+                    "3000000000000003",
                     "3000000000000003",
                     "3000000000000003",
                     "3333333333333333",
@@ -312,6 +312,11 @@ public class Resources {
     static final int TALKED = 0;
 
     static byte[] script() {
+        return program().assemble();
+    }
+
+    /** The script, its labels resolved by assemble. */
+    static Asm program() {
         Asm a = new Asm();
 
         // Start: what every frame of play reads, then a new game or the save.
@@ -659,7 +664,7 @@ public class Resources {
             a.dataLabel(string[0]);
             a.str(string[1]);
         }
-        return a.assemble();
+        return a;
     }
 
     // Opcodes the script uses besides the native ops.

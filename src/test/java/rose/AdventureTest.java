@@ -32,35 +32,6 @@ public class AdventureTest {
         return new String((char[]) Phone.get(phone.game(), "messageChars"));
     }
 
-    /** Walks up to the talker until it is selected, and opens the dialog. */
-    private void talk() {
-        phone.pressUntil(Phone.UP, 40, () -> phone.var(16) == 0);
-        phone.press(Canvas.KEY_NUM5).waitScreen(150);
-    }
-
-    /** Reads the dialog through to the yes/no choice and picks the answer on that side. */
-    private void answer(int side) {
-        phone.waitFor(() -> phone.field("phase") == -1);
-        while (phone.field("screen") == 150) {
-            phone.press(Phone.SELECT).frames(1);
-        }
-        phone.waitFor(() -> (Boolean) Phone.get(phone.game(), "turning"));
-        phone.press(side).press(Phone.SELECT);
-    }
-
-    /** Turns to face north and walks to the trigger by the north wall. */
-    private void walkToTrigger(int screen) {
-        phone.pressUntil(Phone.DOWN, 30, () -> phone.var(8) <= 100);
-        phone.pressUntil(Phone.LEFT, 6, () -> phone.var(7) == 90 << 10);
-        phone.pressUntil(Phone.UP, 30, () -> phone.field("screen") == screen);
-    }
-
-    private void menuRow(int row) {
-        phone.press(Phone.SOFT_LEFT).waitScreen(195);
-        phone.pressUntil(Phone.DOWN, 8, () -> phone.field("menuCursor") == row);
-        phone.press(Phone.SELECT);
-    }
-
     @Test
     public void theOpeningCutsceneShowsTheSceneTurnsStepsBackAndShakes() {
         phone.toTitle().choose(0).waitScreen(90).press(Phone.SELECT);
@@ -129,7 +100,7 @@ public class AdventureTest {
     @Test
     public void talkingShowsTheDialogPagesAndTheYesAnswerRaisesAStat() {
         phone.newGame();
-        talk();
+        phone.talk();
         phone.waitFor(() -> phone.field("phase") == -1);
         assertEquals("the portrait", 0, phone.var(5));
         assertEquals("你好，陌生人。", page());
@@ -151,8 +122,8 @@ public class AdventureTest {
     @Test
     public void theNoAnswerOpensTheDiaryWhichScrollsAndCloses() {
         phone.newGame();
-        talk();
-        answer(Phone.RIGHT);
+        phone.talk();
+        phone.answer(Phone.RIGHT);
         phone.waitScreen(180).frames(2);
         assertEquals(2, phone.var(18));
         assertEquals("the diary, not the story", Resources.TEXTS[4], document());
@@ -166,7 +137,7 @@ public class AdventureTest {
     @Test
     public void theTriggerAsksToTalkFirstAndFiresAgainAfterLeaving() {
         phone.newGame();
-        walkToTrigger(155);
+        phone.walkToTrigger(155);
         phone.press(Phone.SELECT).waitScreen(100);
         phone.pressUntil(Phone.DOWN, 8, () -> phone.actor(1, 7) > 100);
         phone.pressUntil(Phone.UP, 12, () -> phone.field("screen") == 155);
@@ -175,10 +146,10 @@ public class AdventureTest {
     @Test
     public void theElevatorTakesThePlayerToTheFloorPicked() {
         phone.newGame();
-        talk();
-        answer(Phone.LEFT);
+        phone.talk();
+        phone.answer(Phone.LEFT);
         phone.waitScreen(155).press(Phone.SELECT).waitScreen(100);
-        walkToTrigger(175);
+        phone.walkToTrigger(175);
         phone.press(Canvas.KEY_NUM8);
         assertEquals(2, phone.var(36));
         phone.press(Canvas.KEY_NUM2).press(Phone.LEFT).press(Phone.RIGHT);
@@ -213,7 +184,7 @@ public class AdventureTest {
     @Test
     public void theScoreListShowsScoresBesideTheRowsItKeeps() {
         phone.newGame();
-        menuRow(3);
+        phone.menuRow(3);
         phone.waitFor(() -> (Boolean) Phone.get(phone.game(), "scoreMode"));
         assertEquals(195, phone.field("screen"));
         assertEquals("the row whose bit is clear is hidden", 2, phone.var(29));
@@ -225,11 +196,11 @@ public class AdventureTest {
     @Test
     public void aSaveFromTheMenuIsLoadedBackFromTheMenu() {
         phone.newGame();
-        menuRow(0);
+        phone.menuRow(0);
         phone.waitScreen(100);
         phone.pressUntil(Phone.UP, 5, () -> phone.var(8) > 130);
         phone.press(Phone.LEFT);
-        menuRow(1);
+        phone.menuRow(1);
         phone.waitFor(() -> phone.var(8) == 96 && phone.var(7) == 0).waitScreen(100);
         assertEquals(1, phone.var(14));
     }
@@ -238,7 +209,7 @@ public class AdventureTest {
     public void quitFromTheMenuEndsTheMidlet() {
         phone.newGame();
         Object midlet = phone.midlet();
-        menuRow(5);
+        phone.menuRow(5);
         phone.waitFor(() -> phone.midlet() != midlet);
     }
 }

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -213,14 +214,6 @@ public class Phone {
         return settle();
     }
 
-    /** Holds a key for the given number of frames. */
-    public Phone hold(int key, int frames) {
-        display().keyPressed(key);
-        frames(frames);
-        display().keyReleased(key);
-        return this;
-    }
-
     public Phone frames(int count) {
         int end = field("tick") + count;
         waitFor(() -> field("tick") >= end || field("tick") < end - count);
@@ -262,6 +255,43 @@ public class Phone {
         // The cutscene ends with a step back to x 96, then a shake.
         waitFor(() -> field("screen") == 100 && var(8) == 96).frames(3);
         return waitScreen(100);
+    }
+
+    /** Walks up to the talker until it is selected, and opens the dialog. */
+    public Phone talk() {
+        pressUntil(UP, 40, () -> var(16) == 0);
+        return press(Canvas.KEY_NUM5).waitScreen(150);
+    }
+
+    /** Reads the dialog through to the yes/no choice and picks the answer on that side. */
+    public Phone answer(int side) {
+        waitFor(() -> field("phase") == -1);
+        while (field("screen") == 150) {
+            press(SELECT).frames(1);
+        }
+        waitFor(() -> (Boolean) get(game(), "turning"));
+        return press(side).press(SELECT);
+    }
+
+    /** Walks back west, turns to face north and walks to the trigger by the north wall. */
+    public Phone walkToTrigger(int screen) {
+        pressUntil(DOWN, 30, () -> var(8) <= 100);
+        pressUntil(LEFT, 6, () -> var(7) == 90 << 10);
+        return pressUntil(UP, 30, () -> field("screen") == screen);
+    }
+
+    /** From a new game through the talk and the elevator to the shooter floor. */
+    public Phone toShooter() {
+        newGame().talk().answer(LEFT).waitScreen(155).press(SELECT).waitScreen(100);
+        walkToTrigger(175).press(RIGHT).press(SELECT);
+        return waitScreen(202).waitScreen(201).waitScreen(100);
+    }
+
+    /** Opens the menu and runs a row. */
+    public Phone menuRow(int row) {
+        press(SOFT_LEFT).waitScreen(195);
+        pressUntil(DOWN, 8, () -> field("menuCursor") == row);
+        return press(SELECT);
     }
 
     public short actor(int index, int column) {

@@ -1,7 +1,6 @@
 package rose;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -76,7 +75,6 @@ public class TitleTest {
     public void quitEndsTheMidlet() {
         phone.toTitle();
         Object midlet = phone.midlet();
-        phone.choose(5).settle();
-        assertNotEquals(midlet, phone.midlet());
+        phone.choose(5).waitFor(() -> phone.midlet() != midlet);
     }
 }
