@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
 
     /**
-     * Draws width x height pixels read from offset, scanlength apart. Format 4444 is 16-bit ARGB,
-     * four bits a channel; without transparency every pixel is drawn opaque.
+     * Draws width x height pixels read from offset, scanlength apart, as the game calls it: format
+     * 4444 (16-bit ARGB, four bits a channel) and manipulation 0. Without transparency every pixel
+     * is drawn opaque.
      */
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
                     int height, int manipulation, int format);
