@@ -121,11 +121,12 @@ public class Phone {
 
     /** Waits until the events queued so far, such as a change of screen, have been handled. */
     public Phone settle() {
-        if (display() == null) {
+        DisplayAccess display = display();
+        if (display == null) {
             return this;
         }
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
+        display.getDisplay().callSerially(done::countDown);
         try {
             done.await(10, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
