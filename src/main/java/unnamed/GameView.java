@@ -3568,7 +3568,7 @@ public final class GameView extends FullCanvas implements Runnable {
                                   char[] text) {
         try {
             if (messageChars == null) {
-                messageChars = readText(index, "/sti", "/st");
+                text = messageChars = readText(index, "/sti", "/st");
             }
             // Pages of columns*lines chars; the scroll bar's height grows with scrollRow.
             scrollMax = textLength / (columns * lines) + 1;
