@@ -446,7 +446,7 @@ public final class GameView extends FullCanvas implements Runnable {
     };
 
     // Bytecode interpreter for the game script
-    private int runScript() {
+    private synchronized int runScript() {
         // Runs until opcode 0 or a native op asks to yield. Each case either advances pc itself
         // and uses continue, or uses break and relies on the shared pc++ at the bottom for its
         // one-byte length.
@@ -780,7 +780,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * Frames take 4 ints: return pc, saved frameBase, frame info and flags. frameTop is
      * incremented before use, so slot 0..3 is never filled and 80 ints allow 19 nested calls.
      */
-    private void callScript(int handler, int table, int returnPc, int flags) {
+    private synchronized void callScript(int handler, int table, int returnPc, int flags) {
         frameTop += 4;
         frames[frameTop] = returnPc;
         frames[frameTop + 1] = frameBase;
