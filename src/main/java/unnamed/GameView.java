@@ -1833,6 +1833,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         hasTarget = false;
                     }
                     int ccol = 0;
+                    int drawn = -1;
                     for (int j = 0; j < z; j++) {
                         // A sprite column is drawn only where it is at least as tall as the wall
                         // drawn in that screen column, so walls in front hide it.
@@ -1842,15 +1843,16 @@ public final class GameView extends FullCanvas implements Runnable {
                                     && rowLists[z][j] <= spriteRanges[actors[i][4]][1]) {
                                 ccol++;
                                 int t = rowLists[z][j] * 48;
-                                // Neighbouring screen columns that sample the same source column
-                                // reuse the pixels drawSpan cached.
-                                if (j != 0 && rowLists[z][j] == rowLists[z][j - 1]) {
+                                // A column next to the one just drawn that samples the same source
+                                // column reuses the pixels drawSpan cached.
+                                if (j != 0 && drawn == j - 1 && rowLists[z][j] == rowLists[z][j - 1]) {
                                     directGfx.drawPixels(spanPixels, true, 0, 1, left + j + shakeX, spanInfo[1], 1,
                                             spanInfo[2], 0, 4444);
                                 } else {
                                     drawSpan(directGfx, shadeSprites[actors[i][4]][actors[i][10]], 48, z,
                                             left + j + shakeX, t, (byte) 0);
                                 }
+                                drawn = j;
                             }
                             // Within 8 degrees of centre the actor is under the crosshair and can
                             // be shot or talked to.
