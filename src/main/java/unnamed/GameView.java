@@ -1111,8 +1111,8 @@ public final class GameView extends FullCanvas implements Runnable {
         // The first save into a new store uses addRecord, which creates record 1; every later save
         // overwrites record 1.
         boolean firstSave = false;
+        RecordStore store = null;
         try {
-            RecordStore store;
             try {
                 store = RecordStore.openRecordStore("s", false);
             } catch (RecordStoreNotFoundException e) {
@@ -1151,6 +1151,12 @@ public final class GameView extends FullCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
     }
 
