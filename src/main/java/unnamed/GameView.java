@@ -426,7 +426,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public int[] spanInfo = new int[3];
 
-    public int[] hudColors = {
+    public int[] levelBarColors = {
             2660041, 7383770, 7383770, 12124159, 2660041
     };
 
@@ -1294,7 +1294,7 @@ public final class GameView extends FullCanvas implements Runnable {
         screen = 10;
         buildTables();
         tick = 0;
-        loadFontsAndMap();
+        loadDataTables();
     }
 
     public final void buildTables() {
@@ -1501,7 +1501,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * Input is a ratio scaled by 1024 in -1024..1024. The table gives the angle whose cosine is
      * x/1024 in whole degrees 0..180; for example 512 returns 60 and 0 returns 90.
      */
-    public static final int asin(int x) {
+    public static final int acos(int x) {
         if (x < -1024 || x > 1024) {
             return 0;
         }
@@ -1809,11 +1809,11 @@ public final class GameView extends FullCanvas implements Runnable {
             actors[i][7] = (short) (dist >> 5);
             int v;
             if (actors[i][1] > vars[9]) {
-                // (x << 15) / dist equals x * 1024 / distance, the cosine ratio asin expects. The
+                // (x << 15) / dist equals x * 1024 / distance, the cosine ratio acos expects. The
                 // sign follows which side of the player the actor is on.
-                v = -asin((x << 15) / dist);
+                v = -acos((x << 15) / dist);
             } else {
-                v = asin((x << 15) / dist);
+                v = acos((x << 15) / dist);
             }
             int s = angleIndex(vars[7]) - v;
             actors[i][8] = 0;
@@ -3610,7 +3610,7 @@ public final class GameView extends FullCanvas implements Runnable {
         screen = s;
     }
 
-    public final void loadFontsAndMap() {
+    public final void loadDataTables() {
         try {
             InputStream input = "a".getClass().getResourceAsStream("/d");
             DataInputStream dinput = new DataInputStream(input);
@@ -3912,19 +3912,19 @@ public final class GameView extends FullCanvas implements Runnable {
         directGfx.drawPixels(digitsLarge[num % 10], true, 0, 8, cx + 5 + 1, cy, 8, 8, 0, 4444);
     }
 
-    public final void drawHealthBar(int val, int cx, int cy) {
+    public final void drawLevelBar(int val, int cx, int cy) {
         for (int i = 0; i < val; i++) {
-            for (int j = 0; j < hudColors.length; j++) {
-                canvasGraphics.setColor(hudColors[j]);
+            for (int j = 0; j < levelBarColors.length; j++) {
+                canvasGraphics.setColor(levelBarColors[j]);
                 canvasGraphics.drawLine(cx + i * 5, cy + j, cx + 3 + i * 5, cy + j);
             }
         }
     }
 
-    public final void drawAmmo() {
+    public final void drawStatLevels() {
         int y = 0;
         for (int i = 0; i < 6; i++) {
-            drawHealthBar(vars[20 + i], 63 + i % 2 * 39, 15 + y * 16);
+            drawLevelBar(vars[20 + i], 63 + i % 2 * 39, 15 + y * 16);
             if (i % 2 != 0) {
                 y++;
             }
@@ -4020,7 +4020,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 canvasGraphics.drawImage(sidePanelLeftImage, 0, 64, 0);
                 canvasGraphics.drawImage(sidePanelRightImage, 132, 64, 0);
                 drawLevelNumbers();
-                drawAmmo();
+                drawStatLevels();
                 drawNumber(vars[26], 146, 14, true);
                 drawNumber(vars[27], 146, 26, true);
                 drawNumber(vars[47], 146, 38, true);
@@ -4029,7 +4029,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 canvasGraphics.drawImage(sidePanelLeftImage, 0, 64, 0);
                 canvasGraphics.drawImage(sidePanelRightImage, 132, 64, 0);
                 drawLevelNumbers();
-                drawAmmo();
+                drawStatLevels();
                 drawNumber(vars[26], 146, 14, true);
                 drawNumber(vars[27], 146, 26, true);
                 drawNumber(vars[47], 146, 38, true);
