@@ -322,51 +322,51 @@ public final class GameView extends FullCanvas implements Runnable {
             0, 66, 147, 66, 0, 133, 141, 133, 65, 139
     };
 
-    private final int[] hudColorA = {
+    private final int[] healthBarColors = {
             14907904, 14132069, 14907904
     };
 
-    private final int[] hudColorB = {
+    private final int[] energyBarColors = {
             30371, 49139, 30371
     };
 
-    private final int[] hudColorC = {
+    private final int[] chargeBarColors = {
             29238, 8571548, 29238
     };
 
-    private final int[] hudOffsets = {
+    private final int[] placeEmotes = {
             12, 5, 4, 13, 9
     };
 
-    private final int[] hudRows = {
+    private final int[] rivalPortraits = {
             0, 1, 3, 8, 10
     };
 
-    private final int[] hudDigitsX = {
+    private final int[] rivalScoreVars = {
             43, 59, 60, 61, 62
     };
 
-    private final int[] hudIndexes = {
+    private final int[] shotDamages = {
             5, 7, 10, 14, 20, 25
     };
 
-    private final int[] hudCaps = {
+    private final int[] armorPercents = {
             5, 10, 20, 30, 40, 60
     };
 
-    private final int[] hudCaps2 = {
+    private final int[] chargeCaps = {
             4, 8, 12, 16, 20, 28
     };
 
-    private final int[] hudCaps3 = {
+    private final int[] healthCaps = {
             50, 100, 150, 200, 250, 300
     };
 
-    private final int[] hudCaps4 = {
+    private final int[] energyCaps = {
             60, 100, 150, 200, 250, 300
     };
 
-    private final int[] hudCaps5 = {
+    private final int[] hitChances = {
             70, 75, 80, 85, 90, 95
     };
 
@@ -1032,17 +1032,17 @@ public final class GameView extends FullCanvas implements Runnable {
             return true;
         case 25: {
             int y = pop(), z = pop();
-            // Adds and clamps the result: var 27 to hudCaps3[vars[23]], var 47 to 100, var 38 to
-            // hudCaps4[vars[25]], and every var to at least 0.
+            // Adds and clamps the result: var 27 to healthCaps[vars[23]], var 47 to 100, var 38 to
+            // energyCaps[vars[25]], and every var to at least 0.
             vars[y] += (short) z;
-            if (y == 27 && vars[y] > hudCaps3[vars[23]]) {
-                vars[y] = hudCaps3[vars[23]];
+            if (y == 27 && vars[y] > healthCaps[vars[23]]) {
+                vars[y] = healthCaps[vars[23]];
             }
             if (y == 47 && vars[y] > 100) {
                 vars[y] = 100;
             }
-            if (y == 38 && vars[y] > hudCaps4[vars[25]]) {
-                vars[y] = hudCaps4[vars[25]];
+            if (y == 38 && vars[y] > energyCaps[vars[25]]) {
+                vars[y] = energyCaps[vars[25]];
             }
             if (vars[y] < 0) {
                 vars[y] = 0;
@@ -1699,9 +1699,9 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     public final void hurtPlayer(int strength) {
-        // hudCaps gives a percentage removed from each hit. For example cap 20 turns a hit of 20
-        // into 16.
-        strength = strength * (100 - hudCaps[vars[22]]) / 100;
+        // armorPercents gives a percentage removed from each hit. For example 20 percent turns a
+        // hit of 20 into 16.
+        strength = strength * (100 - armorPercents[vars[22]]) / 100;
         vars[27] -= strength;
     }
 
@@ -2316,11 +2316,11 @@ public final class GameView extends FullCanvas implements Runnable {
                     vars[42]++;
                     for (int i = 0; i < actors.length; i++) {
                         if (actors[i][2] == 1 && actors[i][3] == 2 && actors[i][8] == 1 && actors[i][7] <= 400
-                                && Math.abs(rng.nextInt() % 100) < hudCaps5[vars[24]]) {
+                                && Math.abs(rng.nextInt() % 100) < hitChances[vars[24]]) {
                             // Damage comes from the low byte of column 6. At zero or below, kind 1
                             // dies at once and other kinds start dying. Returning here means one
                             // shot kills at most one actor.
-                            int q = (actors[i][6] & 0xff) - hudIndexes[vars[20]];
+                            int q = (actors[i][6] & 0xff) - shotDamages[vars[20]];
                             actors[i][10] = 1;
                             actors[i][13] = 1;
                             vars[45]++;
@@ -2333,7 +2333,7 @@ public final class GameView extends FullCanvas implements Runnable {
                                 actors[i][2] = 2;
                                 return;
                             }
-                            actors[i][6] -= hudIndexes[vars[20]];
+                            actors[i][6] -= shotDamages[vars[20]];
                         }
                     }
                     if (keyHeld > 0) {
@@ -3360,12 +3360,12 @@ public final class GameView extends FullCanvas implements Runnable {
                 // Reveals one rival every two frames until phase 18 shows all five. A key press
                 // jumps straight to 18.
                 for (int i = 0; i < (phase - 8) >> 1; i++) {
-                    canvasGraphics.drawImage(portraitImages[hudRows[rankOrder[i]]], 11 + 31 * i, 71, 0);
-                    drawNumber(vars[hudDigitsX[rankOrder[i]]], 15 + 31 * i, 110, true);
+                    canvasGraphics.drawImage(portraitImages[rivalPortraits[rankOrder[i]]], 11 + 31 * i, 71, 0);
+                    drawNumber(vars[rivalScoreVars[rankOrder[i]]], 15 + 31 * i, 110, true);
                 }
                 for (int i = 0; i < (phase - 8) >> 1; i++) {
                     canvasGraphics.setClip(34 + 31 * i, 64 + tick % 5, 16, 17);
-                    canvasGraphics.drawImage(emoteStripImage, 34 + 31 * i, 64 + tick % 5 - hudOffsets[i] * 17, 0);
+                    canvasGraphics.drawImage(emoteStripImage, 34 + 31 * i, 64 + tick % 5 - placeEmotes[i] * 17, 0);
                     canvasGraphics.setClip(0, 0, 176, 208);
                 }
                 phase++;
@@ -3373,12 +3373,12 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             canvasGraphics.drawImage(resultsImage, 11, 71, 0);
             for (int i = 0; i < 5; i++) {
-                canvasGraphics.drawImage(portraitImages[hudRows[rankOrder[i]]], 11 + 31 * i, 71, 0);
-                drawNumber(vars[hudDigitsX[rankOrder[i]]], 15 + 31 * i, 110, true);
+                canvasGraphics.drawImage(portraitImages[rivalPortraits[rankOrder[i]]], 11 + 31 * i, 71, 0);
+                drawNumber(vars[rivalScoreVars[rankOrder[i]]], 15 + 31 * i, 110, true);
             }
             for (int i = 0; i < 5; i++) {
                 canvasGraphics.setClip(34 + 31 * i, 64 + tick % 5, 16, 17);
-                canvasGraphics.drawImage(emoteStripImage, 34 + 31 * i, 64 + tick % 5 - hudOffsets[i] * 17, 0);
+                canvasGraphics.drawImage(emoteStripImage, 34 + 31 * i, 64 + tick % 5 - placeEmotes[i] * 17, 0);
                 canvasGraphics.setClip(0, 0, 176, 208);
             }
             phase++;
@@ -3433,11 +3433,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 2, 1, 4, 10
         };
         for (int i = 1; i < rankOrder.length; i++) {
-            vars[hudDigitsX[i]] += (level + base[i - 1]) * 150;
+            vars[rivalScoreVars[i]] += (level + base[i - 1]) * 150;
             for (int j = 0; j < 15; j++) {
                 // nextInt % chance is 0 about one time in chance, and always when chance is 1.
                 if (rng.nextInt() % chance[i - 1] == 0) {
-                    vars[hudDigitsX[i]] += Math.abs(rng.nextInt() % ((spread[i - 1] << 1) + level));
+                    vars[rivalScoreVars[i]] += Math.abs(rng.nextInt() % ((spread[i - 1] << 1) + level));
                 }
             }
         }
@@ -3447,7 +3447,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // Bubble sort into descending score order.
         for (int n = rankOrder.length; n > 0; n--) {
             for (int i = 0; i < n - 1; i++) {
-                if (vars[hudDigitsX[rankOrder[i]]] < vars[hudDigitsX[rankOrder[i + 1]]]) {
+                if (vars[rivalScoreVars[rankOrder[i]]] < vars[rivalScoreVars[rankOrder[i + 1]]]) {
                     int temp = rankOrder[i];
                     rankOrder[i] = rankOrder[i + 1];
                     rankOrder[i + 1] = temp;
@@ -3933,19 +3933,19 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public final void drawStatBars() {
         // Bars are scaled to 30, 23 and 15 px of their current caps.
-        int len = vars[27] * 30 / hudCaps3[vars[23]];
+        int len = vars[27] * 30 / healthCaps[vars[23]];
         for (int i = 0; i < 3; i++) {
-            canvasGraphics.setColor(hudColorA[i]);
+            canvasGraphics.setColor(healthBarColors[i]);
             canvasGraphics.drawLine(44, 11 + i, 44 + len, 11 + i);
         }
-        len = vars[38] * 23 / hudCaps4[vars[25]];
+        len = vars[38] * 23 / energyCaps[vars[25]];
         for (int i = 0; i < 3; i++) {
-            canvasGraphics.setColor(hudColorB[i]);
+            canvasGraphics.setColor(energyBarColors[i]);
             canvasGraphics.drawLine(51, 18 + i, 51 + len, 18 + i);
         }
-        len = vars[58] * 15 / hudCaps2[vars[21]];
+        len = vars[58] * 15 / chargeCaps[vars[21]];
         for (int i = 0; i < 3; i++) {
-            canvasGraphics.setColor(hudColorC[i]);
+            canvasGraphics.setColor(chargeBarColors[i]);
             canvasGraphics.drawLine(59, 25 + i, 59 + len, 25 + i);
         }
     }
@@ -4185,7 +4185,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     if (moveCountDown < 0L) {
                         // Refills vars[38] by 10 up to its cap; higher vars[25] shortens the
                         // interval by 500 ms per level.
-                        if (vars[38] + 10 <= hudCaps4[vars[25]]) {
+                        if (vars[38] + 10 <= energyCaps[vars[25]]) {
                             vars[38] += 10;
                         }
                         moveCountDown = 4000 - vars[25] * 500;
@@ -4199,7 +4199,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         // Once a second vars[58] charges by 1 at normal speed. In reverse it
                         // drains at the faster speed 15 until empty.
                         if (!reverse) {
-                            if (vars[58] + 1 <= hudCaps2[vars[21]]) {
+                            if (vars[58] + 1 <= chargeCaps[vars[21]]) {
                                 vars[58]++;
                                 vars[11] = 12;
                             }
