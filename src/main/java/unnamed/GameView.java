@@ -120,12 +120,12 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public Image pageImage;
 
-    public int[] stageLengths = {
+    public int[] tileGroups = {
             10, 10, 10, 10, 23, 23, 23, 23, 24, 24, 24, 24, 8, 8, 8, 13, 7, 7, 7, 7, 13, 23, 23,
             16, 16, 10, 17, 16, 16, 19, 19, 19, 19, 19, 19, 19, 20, 10, 10, 19
     };
 
-    private final int stageCount = stageLengths.length;
+    private final int tileCount = tileGroups.length;
 
     public byte[] mapData;
 
@@ -305,16 +305,16 @@ public final class GameView extends FullCanvas implements Runnable {
             {47, 47}, {0, 47}
     };
 
-    public byte[] shadeCounts = new byte[70];
+    public byte[] spriteSlots = new byte[70];
 
-    public int[] tileFrameCounts = {
+    public int[] spriteGroups = {
             2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6,
             6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 11, 12, 21, 22, 14, 14, 15, 12, 15, 13, 16, 13, 16, 16
     };
 
     public short[][][] shadeSprites = new short[20][2][2304];
 
-    private final int spriteSheetCount = tileFrameCounts.length;
+    private final int spriteCount = spriteGroups.length;
 
     private int[] vars = new int[68];
 
@@ -936,10 +936,10 @@ public final class GameView extends FullCanvas implements Runnable {
                 short count = (short) data[v];
                 for (int i = 0; i < count; i++) {
                     char f = data[v + 1 + i];
-                    // Each sheet frame is 1152 bytes, which is 48*48 four-bit pixels. shadeCounts
+                    // Each sheet frame is 1152 bytes, which is 48*48 four-bit pixels. spriteSlots
                     // records which shadeSprites slot frame f was decoded into.
-                    decodeSpriteDual(spriteSheet, f * 1152, shadeSprites[i], tileFrameCounts[f] - 1, 48, 48, true);
-                    shadeCounts[f] = (byte) i;
+                    decodeSpriteDual(spriteSheet, f * 1152, shadeSprites[i], spriteGroups[f] - 1, 48, 48, true);
+                    spriteSlots[f] = (byte) i;
                 }
                 break;
             } catch (Exception e) {
@@ -2591,7 +2591,7 @@ public final class GameView extends FullCanvas implements Runnable {
             endImage = readImage(input);
             input.close();
             // Both sheets are 1152 bytes per 48x48 four-bit frame, one per stage or sprite entry.
-            tileSheet = new byte[1152 * stageCount];
+            tileSheet = new byte[1152 * tileCount];
             input = getClass().getResourceAsStream("/w");
             for (int i = 0; i < tileSheet.length; i++) {
                 tileSheet[i] = (byte) input.read();
@@ -2604,7 +2604,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 mapData[i] = (byte) input.read();
             }
             input.close();
-            spriteSheet = new byte[1152 * spriteSheetCount];
+            spriteSheet = new byte[1152 * spriteCount];
             input = getClass().getResourceAsStream("/sp");
             for (int i = 0; i < spriteSheet.length; i++) {
                 spriteSheet[i] = (byte) input.read();
@@ -2624,25 +2624,25 @@ public final class GameView extends FullCanvas implements Runnable {
             if (vars[48] != 1) {
                 hasTarget = false;
             }
-            short aa = 0;
+            short stageOffset = 0;
             int index = -1;
             // Map records follow a 60-byte table of 16-bit offsets. Stage 1 starts at byte 60, and
             // stage n > 1 at 60 plus the entry read from bytes 2(n-2) and 2(n-2)+1.
             if (stage > 1) {
                 index = -1 + ((stage - 2) * 2);
-                aa = (short) ((mapData[++index] & 0xff) + ((mapData[++index] << 8) & 0xff00));
+                stageOffset = (short) ((mapData[++index] & 0xff) + ((mapData[++index] << 8) & 0xff00));
             }
-            index += aa + (60 - ((stage - 2) * 2 + 2));
+            index += stageOffset + (60 - ((stage - 2) * 2 + 2));
             mapWidth = mapData[++index];
             mapHeight = mapData[++index];
             tileMap = new int[mapHeight][mapWidth];
             byte count;
-            int[] stages = new int[count = mapData[++index]];
+            int[] tileIds = new int[count = mapData[++index]];
             for (int i = 0; i < count; i++) {
                 // Tile ids are stored 1-based. tileIndexMap links id - 1 to the tileShades slot
                 // decoded below, so a stage may use at most 15 distinct tiles.
-                stages[i] = (byte) (mapData[++index] - 1);
-                tileIndexMap[stages[i]] = (byte) i;
+                tileIds[i] = (byte) (mapData[++index] - 1);
+                tileIndexMap[tileIds[i]] = (byte) i;
             }
             for (int y = 0; y < mapHeight; y++) {
                 for (int x = 0; x < mapWidth; x++) {
@@ -2651,7 +2651,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             setProgress(70);
             for (int i = 0; i < count; i++) {
-                decodeSpriteMasked(tileSheet, stages[i] * 1152, tileShades[i], stageLengths[stages[i]] - 1, 48, 48,
+                decodeSpriteMasked(tileSheet, tileIds[i] * 1152, tileShades[i], tileGroups[tileIds[i]] - 1, 48, 48,
                         false);
             }
             setProgress(100);

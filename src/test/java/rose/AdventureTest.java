@@ -63,8 +63,8 @@ public class AdventureTest {
         phone.press(Phone.RIGHT).press(Phone.RIGHT);
         assertEquals(345 << 10, phone.var(7));
 
-        int[] stageLengths = (int[]) Phone.get(phone.game(), "stageLengths");
-        int wall = Resources.colour(16 * (stageLengths[0] - 1) + 1);
+        int[] tileGroups = (int[]) Phone.get(phone.game(), "tileGroups");
+        int wall = Resources.colour(16 * (tileGroups[0] - 1) + 1);
         int rgb = (wall >> 8 & 15) * 17 << 16 | (wall >> 4 & 15) * 17 << 8 | (wall & 15) * 17;
         phone.frames(2);
         BufferedImage screen = phone.screenshot();
