@@ -51,7 +51,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private final int halfWidth = screenWidth >> 1;
 
-    private int dropY = 40;
+    private int halfViewHeight = 40;
 
     private final int midY = (getHeight() - 80) >> 1;
 
@@ -233,9 +233,9 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public boolean keyDown;
 
-    public boolean pageLoading;
+    public boolean loading;
 
-    public boolean turning;
+    public boolean choosing;
 
     public boolean sceneMode;
 
@@ -281,7 +281,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public short[][] actors;
 
-    public short[][] menuFrames;
+    public short[][] menuRows;
 
     public short[] menuScores;
 
@@ -374,7 +374,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public byte[][] colLists = new byte[48][80];
 
-    public int[][] bandFacing = {
+    public int[][] facingFrames = {
             {
                     0, 1, 2
             }, {
@@ -408,13 +408,13 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public boolean needsTextLoad = true;
 
-    public boolean needsTextLoad2 = true;
+    public boolean needsSmallTextLoad = true;
 
     public char[][] textLines = new char[3][9];
 
-    public char[][] textLines2 = new char[2][9];
+    public char[][] smallTextLines = new char[2][9];
 
-    public int[][] cursorMarks = new int[8][3];
+    public int[][] colorMarks = new int[8][3];
 
     private int[] screenStack = new int[16];
 
@@ -989,7 +989,7 @@ public final class GameView extends FullCanvas implements Runnable {
             pushScreen(190);
             return true;
         case 18:
-            turning = true;
+            choosing = true;
             phase = 0;
             vars[18] = -1;
             break;
@@ -1016,7 +1016,7 @@ public final class GameView extends FullCanvas implements Runnable {
             popScreen();
             break;
         case 23:
-            needsTextLoad2 = true;
+            needsSmallTextLoad = true;
             vars[30] = pop();
             vars[31] = 0;
             vars[33] = (short) data[vars[30]];
@@ -1217,21 +1217,21 @@ public final class GameView extends FullCanvas implements Runnable {
             // Each table row has 5 values. Column 0 is a minimum for vars[19], column 1 is a
             // string index and column 4 is the handler called when the row is picked.
             vars[29] = (short) data[t];
-            menuFrames = new short[vars[29]][5];
+            menuRows = new short[vars[29]][5];
             for (int i = 0; i < vars[29]; i++) {
-                for (int j = 0; j < menuFrames[i].length; j++) {
+                for (int j = 0; j < menuRows[i].length; j++) {
                     // Rows whose minimum is above vars[19] are skipped, and rows that pass are
                     // packed to the front at index count. The remaining columns copy only while
                     // jumped is false.
-                    if (j == 0 && ((short) data[t + 1 + (i * menuFrames[i].length) + j]) <= vars[19]) {
-                        menuFrames[count][j] = (short) data[t + 1 + (i * menuFrames[i].length) + j];
+                    if (j == 0 && ((short) data[t + 1 + (i * menuRows[i].length) + j]) <= vars[19]) {
+                        menuRows[count][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
                         jumped = false;
                         count++;
                     } else if (j != 0 && jumped == false) {
-                        menuFrames[count - 1][j] = (short) data[t + 1 + (i * menuFrames[i].length) + j];
+                        menuRows[count - 1][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
                     } else {
                         // Setting j to the row length ends the inner loop for a skipped row.
-                        j = menuFrames[i].length;
+                        j = menuRows[i].length;
                     }
                 }
                 jumped = true;
@@ -1239,20 +1239,20 @@ public final class GameView extends FullCanvas implements Runnable {
         } else {
             scoreMode = true;
             vars[29] = (short) data[t];
-            menuFrames = new short[vars[29]][5];
+            menuRows = new short[vars[29]][5];
             menuScores = new short[vars[29]];
             for (int i = 0; i < vars[29]; i++) {
-                for (int j = 0; j < menuFrames[i].length; j++) {
-                    if (j == 0 && ((short) data[t + 1 + (i * menuFrames[i].length) + j]) <= vars[19] &&
+                for (int j = 0; j < menuRows[i].length; j++) {
+                    if (j == 0 && ((short) data[t + 1 + (i * menuRows[i].length) + j]) <= vars[19] &&
                             ((short) (data[opt + i] & 1)) == 1) {
-                        menuFrames[count][j] = (short) data[t + 1 + (i * menuFrames[i].length) + j];
+                        menuRows[count][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
                         menuScores[count] = (short) ((data[opt + i] >> 1) & 0xffff);
                         jumped = false;
                         count++;
                     } else if (j != 0 && jumped == false) {
-                        menuFrames[count - 1][j] = (short) data[t + 1 + (i * menuFrames[i].length) + j];
+                        menuRows[count - 1][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
                     } else {
-                        j = menuFrames[i].length;
+                        j = menuRows[i].length;
                     }
                 }
                 jumped = true;
@@ -1539,7 +1539,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case 3:
                 switch (actors[i][12]) {
                 case 0:
-                    actors[i][4] = (short) bandFacing[facing(actors[i][5])][1];
+                    actors[i][4] = (short) facingFrames[facing(actors[i][5])][1];
                     // nextInt may be negative, so % 5 ranges -4..4 and == 1 passes about one time
                     // in ten. A hit (column 13) always wakes the actor.
                     if (actors[i][11] == 1 && facing(actors[i][5]) != 3 && actors[i][7] < 500
@@ -1562,7 +1562,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         // into range.
                         actors[i][5] = (short) (angleIndex(vars[7]) + 180);
                     }
-                    actors[i][4] = (short) bandFacing[facing(actors[i][5])][(tick >> 1) % 3];
+                    actors[i][4] = (short) facingFrames[facing(actors[i][5])][(tick >> 1) % 3];
                     continue;
                 case 2:
                     if (actors[i][11] == 1) {
@@ -1570,7 +1570,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         // alternates attack frames 12 and 13 and flashes the screen red.
                         if (actors[i][7] > 100) {
                             if (tick % 2 == 0) {
-                                actors[i][4] = (short) bandFacing[facing(actors[i][5])][(tick >> 1) % 3];
+                                actors[i][4] = (short) facingFrames[facing(actors[i][5])][(tick >> 1) % 3];
                             }
                             int x = actors[i][0] + ((10 * cosTable[actors[i][5]]) >> 10);
                             int y = actors[i][1] - ((10 * sinTable[actors[i][5]]) >> 10);
@@ -1584,7 +1584,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             continue;
                         }
                         if (tick % 5 != 0 && actors[i][4] != 12 || actors[i][4] == 13) {
-                            actors[i][4] = (short) bandFacing[facing(actors[i][5])][1];
+                            actors[i][4] = (short) facingFrames[facing(actors[i][5])][1];
                             continue;
                         }
                         if (tick % 4 == 0) {
@@ -1613,7 +1613,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         // % 3 == 0, about one shot in three.
                         if (actors[i][7] > 300) {
                             if (tick % 2 == 0) {
-                                actors[i][4] = (short) bandFacing[facing(actors[i][5])][(tick >> 1) % 3];
+                                actors[i][4] = (short) facingFrames[facing(actors[i][5])][(tick >> 1) % 3];
                                 int x = actors[i][0] + ((10 * cosTable[actors[i][5]]) >> 10);
                                 int y = actors[i][1] - ((10 * sinTable[actors[i][5]]) >> 10);
                                 if (isZero(tileAt(actors[i][0] + ((20 * cosTable[actors[i][5]]) >> 10),
@@ -1660,7 +1660,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         continue;
                     }
                     if (tick % 2 == 0) {
-                        actors[i][4] = (short) bandFacing[facing(actors[i][5])][(tick >> 1) % 3];
+                        actors[i][4] = (short) facingFrames[facing(actors[i][5])][(tick >> 1) % 3];
                         int x = actors[i][0] + ((10 * cosTable[actors[i][5]]) >> 10);
                         int y = actors[i][1] - ((10 * sinTable[actors[i][5]]) >> 10);
                         if (isZero(tileAt(actors[i][0] + ((20 * cosTable[actors[i][5]]) >> 10),
@@ -1672,7 +1672,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     continue;
                 case 4:
                     if (tick % 2 == 0) {
-                        actors[i][4] = (short) bandFacing[facing(actors[i][5])][(tick >> 1) % 3];
+                        actors[i][4] = (short) facingFrames[facing(actors[i][5])][(tick >> 1) % 3];
                         int x = actors[i][0] + ((10 * cosTable[actors[i][5]]) >> 10);
                         int y = actors[i][1] - ((10 * sinTable[actors[i][5]]) >> 10);
                         if (isZero(tileAt(actors[i][0] + ((20 * cosTable[actors[i][5]]) >> 10),
@@ -1977,7 +1977,7 @@ public final class GameView extends FullCanvas implements Runnable {
         if (vars[41] == 1 || (menuReturn != screen && menuReturn != -1)) {
             return;
         }
-        if (turning) {
+        if (choosing) {
             // Key codes are FullCanvas values: -1 up, -2 down, -3 left, -4 right, -5 select, -6
             // left soft key, -7 right soft key. vars[18] is -1 or -2 while choosing, and
             // confirming negates it to 1 or 2.
@@ -1991,7 +1991,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             if (keyCode == -6 || keyCode == -5) {
                 vars[18] = -vars[18];
-                turning = false;
+                choosing = false;
             }
             return;
         }
@@ -2124,7 +2124,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 popScreen();
                 return;
             }
-            needsTextLoad2 = true;
+            needsSmallTextLoad = true;
             return;
         case 175:
             switch (keyCode) {
@@ -2187,7 +2187,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case Canvas.KEY_NUM5:
                 // Runs the chosen row's handler with flags 1 so its return hands control back to
                 // the game loop.
-                callScript(menuFrames[menuCursor][4], 0, pc, 1);
+                callScript(menuRows[menuCursor][4], 0, pc, 1);
                 break;
             case -2:
             case Canvas.KEY_NUM8:
@@ -2487,7 +2487,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     public final void setProgress(int p) {
-        if (pageLoading) {
+        if (loading) {
             progress = p;
             repaint();
             serviceRepaints();
@@ -2528,7 +2528,7 @@ public final class GameView extends FullCanvas implements Runnable {
             // The image order here must match the packing of the resource exactly; the unassigned
             // reads skip entries.
             InputStream input = "a".getClass().getResourceAsStream("/p");
-            pageLoading = true;
+            loading = true;
             setProgress(0);
             menuItemsImage = readImage(input);
             setProgress(40);
@@ -2612,7 +2612,7 @@ public final class GameView extends FullCanvas implements Runnable {
             input.close();
             loadScript();
             setProgress(100);
-            pageLoading = false;
+            loading = false;
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -2943,8 +2943,8 @@ public final class GameView extends FullCanvas implements Runnable {
             canvasGraphics.drawImage(dialogBoxImage, 4, 71, 0);
             if (needsTextLoad) {
                 int n = 0;
-                for (int i = 0; i < cursorMarks.length; i++) {
-                    cursorMarks[i][0] = -1;
+                for (int i = 0; i < colorMarks.length; i++) {
+                    colorMarks[i][0] = -1;
                 }
                 for (int y = 0; y < textLines.length; y++) {
                     for (int x = 0; x < textLines[y].length; x++) {
@@ -2982,21 +2982,21 @@ public final class GameView extends FullCanvas implements Runnable {
                         case '*':
                             // '*' + digit switches colour from this cell on: 0 white, 1 red, 2
                             // green, anything else white.
-                            cursorMarks[n][0] = y;
-                            cursorMarks[n][1] = x;
-                            cursorMarks[n][2] = data[vars[3] + vars[4]] - 48;
-                            switch (cursorMarks[n][2]) {
+                            colorMarks[n][0] = y;
+                            colorMarks[n][1] = x;
+                            colorMarks[n][2] = data[vars[3] + vars[4]] - 48;
+                            switch (colorMarks[n][2]) {
                             case 0:
-                                cursorMarks[n][2] = 0xffffff;
+                                colorMarks[n][2] = 0xffffff;
                                 break;
                             case 1:
-                                cursorMarks[n][2] = 0xff0000;
+                                colorMarks[n][2] = 0xff0000;
                                 break;
                             case 2:
-                                cursorMarks[n][2] = 0x00ff00;
+                                colorMarks[n][2] = 0x00ff00;
                                 break;
                             default:
-                                cursorMarks[n][2] = 0xffffff;
+                                colorMarks[n][2] = 0xffffff;
                                 break;
                             }
                             n++;
@@ -3043,9 +3043,9 @@ public final class GameView extends FullCanvas implements Runnable {
             canvasGraphics.setColor(0xffffff);
             for (int y = 0; y < 3; y++) {
                 for (int x = 0; x < textLines[y].length; x++) {
-                    for (int i = 0; i < cursorMarks.length; i++) {
-                        if (y == cursorMarks[i][0] && x == cursorMarks[i][1]) {
-                            canvasGraphics.setColor(cursorMarks[i][2]);
+                    for (int i = 0; i < colorMarks.length; i++) {
+                        if (y == colorMarks[i][0] && x == colorMarks[i][1]) {
+                            canvasGraphics.setColor(colorMarks[i][2]);
                         }
                     }
                     canvasGraphics.drawChar(textLines[y][x], 39 + x * 12, 82 + y * 18, 0);
@@ -3072,14 +3072,14 @@ public final class GameView extends FullCanvas implements Runnable {
             } else {
                 drawHud();
             }
-            if (needsTextLoad2) {
+            if (needsSmallTextLoad) {
                 int n = 0;
-                for (int i = 0; i < cursorMarks.length; i++) {
-                    cursorMarks[i][0] = -1;
+                for (int i = 0; i < colorMarks.length; i++) {
+                    colorMarks[i][0] = -1;
                 }
-                for (int y = 0; y < textLines2.length; y++) {
-                    for (int x = 0; x < textLines2[y].length; x++) {
-                        textLines2[y][x] = ' ';
+                for (int y = 0; y < smallTextLines.length; y++) {
+                    for (int x = 0; x < smallTextLines[y].length; x++) {
+                        smallTextLines[y][x] = ' ';
                     }
                 }
                 for (int y = 0; y < 2; y++) {
@@ -3099,21 +3099,21 @@ public final class GameView extends FullCanvas implements Runnable {
                             y = 4;
                             break;
                         case '*':
-                            cursorMarks[n][0] = y;
-                            cursorMarks[n][1] = x;
-                            cursorMarks[n][2] = data[vars[30] + vars[31]] - 48;
-                            switch (cursorMarks[n][2]) {
+                            colorMarks[n][0] = y;
+                            colorMarks[n][1] = x;
+                            colorMarks[n][2] = data[vars[30] + vars[31]] - 48;
+                            switch (colorMarks[n][2]) {
                             case 0:
-                                cursorMarks[n][2] = 0xffffff;
+                                colorMarks[n][2] = 0xffffff;
                                 break;
                             case 1:
-                                cursorMarks[n][2] = 0xff0000;
+                                colorMarks[n][2] = 0xff0000;
                                 break;
                             case 2:
-                                cursorMarks[n][2] = 0x00ff00;
+                                colorMarks[n][2] = 0x00ff00;
                                 break;
                             default:
-                                cursorMarks[n][2] = 0xffffff;
+                                colorMarks[n][2] = 0xffffff;
                                 break;
                             }
                             n++;
@@ -3121,7 +3121,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             x--;
                             break;
                         default:
-                            textLines2[y][x] = l;
+                            smallTextLines[y][x] = l;
                             break;
                         }
                         if (vars[31] >= vars[33]) {
@@ -3130,17 +3130,17 @@ public final class GameView extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                needsTextLoad2 = false;
+                needsSmallTextLoad = false;
             }
             canvasGraphics.setColor(0xffffff);
             for (int y = 0; y < 2; y++) {
-                for (int x = 0; x < textLines2[y].length; x++) {
-                    for (int i = 0; i < cursorMarks.length; i++) {
-                        if (y == cursorMarks[i][0] && x == cursorMarks[i][1]) {
-                            canvasGraphics.setColor(cursorMarks[i][2]);
+                for (int x = 0; x < smallTextLines[y].length; x++) {
+                    for (int i = 0; i < colorMarks.length; i++) {
+                        if (y == colorMarks[i][0] && x == colorMarks[i][1]) {
+                            canvasGraphics.setColor(colorMarks[i][2]);
                         }
                     }
-                    canvasGraphics.drawChar(textLines2[y][x], 42 + x * 12, 155 + y * 18, 0);
+                    canvasGraphics.drawChar(smallTextLines[y][x], 42 + x * 12, 155 + y * 18, 0);
                 }
             }
             if (vars[32] != -1) {
@@ -3298,8 +3298,8 @@ public final class GameView extends FullCanvas implements Runnable {
             if (vars[29] > 3 && menuCursor >= 3) {
                 for (int i = 0; i < 3; i++) {
                     if (menuCursor - 2 + i < vars[29]) {
-                        canvasGraphics.drawChars(readString(menuFrames[menuCursor - 2 + i][1]), 0,
-                                readString(menuFrames[menuCursor - 2 + i][1]).length, 28, 82 + i * 18, 0);
+                        canvasGraphics.drawChars(readString(menuRows[menuCursor - 2 + i][1]), 0,
+                                readString(menuRows[menuCursor - 2 + i][1]).length, 28, 82 + i * 18, 0);
                         // Short.MAX_VALUE marks a row without a score.
                         if (scoreMode && menuScores[menuCursor - 2 + i] != Short.MAX_VALUE) {
                             canvasGraphics.drawString(String.valueOf(menuScores[menuCursor - 2 + i]), 128,
@@ -3311,7 +3311,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < 3; i++) {
                 if (i < vars[29]) {
-                    canvasGraphics.drawChars(readString(menuFrames[i][1]), 0, readString(menuFrames[i][1]).length, 28,
+                    canvasGraphics.drawChars(readString(menuRows[i][1]), 0, readString(menuRows[i][1]).length, 28,
                             82 + i * 18, 0);
                     if (scoreMode && menuScores[i] != Short.MAX_VALUE) {
                         canvasGraphics.drawString(String.valueOf(menuScores[i]), 128, 82 + i * 18, 0);
@@ -3849,9 +3849,9 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         // The column just drawn is cached so later columns can repeat it without resampling.
         spanInfo[0] = cx;
-        spanInfo[1] = midY + (dropY - (ww >> 1));
+        spanInfo[1] = midY + (halfViewHeight - (ww >> 1));
         spanInfo[2] = ww;
-        graphics.drawPixels(spanPixels, true, 0, 1, cx, midY + (dropY - (ww >> 1)), 1, ww, 0, 4444);
+        graphics.drawPixels(spanPixels, true, 0, 1, cx, midY + (halfViewHeight - (ww >> 1)), 1, ww, 0, 4444);
     }
 
     public final void drawMuzzle() {
@@ -4052,12 +4052,12 @@ public final class GameView extends FullCanvas implements Runnable {
             canvasGraphics.drawImage(bottomPanelImage, 0, 144, 0);
             canvasGraphics.drawImage(bottomFrameImage, 0, 140, 0);
             // The choice panel slides in over 5 frames; phase -1 then holds it in place.
-            if (turning && phase < 5 && phase >= 0) {
+            if (choosing && phase < 5 && phase >= 0) {
                 canvasGraphics.drawImage(choiceImage, 176 - phase * 14, 176, 0);
                 phase++;
                 return;
             }
-            if (turning) {
+            if (choosing) {
                 canvasGraphics.drawImage(choiceImage, 108, 176, 0);
                 phase = -1;
                 if (vars[18] == -2) {
@@ -4143,7 +4143,7 @@ public final class GameView extends FullCanvas implements Runnable {
             directGfx = DirectUtils.getDirectGraphics(g);
         }
         canvasGraphics.setFont(font);
-        if (pageLoading) {
+        if (loading) {
             drawLoading();
             return;
         }

@@ -112,7 +112,7 @@ public class AdventureTest {
         assertEquals("跟我走吗？左是右否", page());
         assertEquals("the emote", 1, phone.var(34));
         phone.press(Phone.SELECT);
-        phone.waitFor(() -> (Boolean) Phone.get(phone.game(), "turning"));
+        phone.waitFor(() -> (Boolean) Phone.get(phone.game(), "choosing"));
         phone.press(Phone.LEFT).press(Phone.SELECT).waitScreen(155);
         assertEquals(1, phone.var(18));
         phone.press(Phone.SELECT).waitScreen(100).frames(2);

@@ -270,7 +270,7 @@ public class Phone {
         while (field("screen") == 150) {
             press(SELECT).frames(1);
         }
-        waitFor(() -> (Boolean) get(game(), "turning"));
+        waitFor(() -> (Boolean) get(game(), "choosing"));
         return press(side).press(SELECT);
     }
 

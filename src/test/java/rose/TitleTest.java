@@ -24,7 +24,7 @@ public class TitleTest {
     public void loadingEndsAndBothPagesFadeBeforeThePoem() {
         phone.launch().waitFor(() -> phone.field("screen") == 12);
         assertEquals(100, phone.field("progress"));
-        assertEquals(false, Phone.get(phone.game(), "pageLoading"));
+        assertEquals(false, Phone.get(phone.game(), "loading"));
         phone.waitFor(() -> phone.field("stage") == 1).waitScreen(13);
         phone.press(Phone.SELECT);
         assertTrue("a key shows the whole poem", phone.field("tick") >= 70);
