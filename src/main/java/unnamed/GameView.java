@@ -586,11 +586,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 continue;
             }
             case 25: {
-                int vv;
+                int flags;
                 // A nonzero result means the popped frame was pushed with flags from native code,
                 // so the run ends here instead of continuing in the caller.
-                if ((vv = returnFromScript()) != 0) {
-                    return vv;
+                if ((flags = returnFromScript()) != 0) {
+                    return flags;
                 }
                 continue;
             }
@@ -1131,9 +1131,9 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             // data[slot] is the number of (start, count) pairs that follow. Each pair saves count
             // chars from data[start] as shorts.
-            char len = data[slot];
+            char ranges = data[slot];
             slot++;
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < ranges; i++) {
                 char index = data[slot];
                 char count = data[slot + 1];
                 for (int j = 0; j < count; j++) {
@@ -1174,9 +1174,9 @@ public final class GameView extends FullCanvas implements Runnable {
             for (int i = 0; i < vars.length; i++) {
                 vars[i] = dis.readInt();
             }
-            char len = data[slot];
+            char ranges = data[slot];
             slot++;
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < ranges; i++) {
                 int index = data[slot] & 0xffff;
                 char count = data[slot + 1];
                 for (int j = 0; j < count; j++) {
@@ -1209,53 +1209,53 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    public final void loadTable(int t, int opt) {
+    public final void loadTable(int table, int scoreTable) {
         int count = 0;
-        boolean jumped = true;
-        if (opt == 0) {
+        boolean skipped = true;
+        if (scoreTable == 0) {
             scoreMode = false;
             // Each table row has 5 values. Column 0 is a minimum for vars[19], column 1 is a
             // string index and column 4 is the handler called when the row is picked.
-            vars[29] = (short) data[t];
+            vars[29] = (short) data[table];
             menuRows = new short[vars[29]][5];
             for (int i = 0; i < vars[29]; i++) {
                 for (int j = 0; j < menuRows[i].length; j++) {
                     // Rows whose minimum is above vars[19] are skipped, and rows that pass are
                     // packed to the front at index count. The remaining columns copy only while
-                    // jumped is false.
-                    if (j == 0 && ((short) data[t + 1 + (i * menuRows[i].length) + j]) <= vars[19]) {
-                        menuRows[count][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
-                        jumped = false;
+                    // skipped is false.
+                    if (j == 0 && ((short) data[table + 1 + (i * menuRows[i].length) + j]) <= vars[19]) {
+                        menuRows[count][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
+                        skipped = false;
                         count++;
-                    } else if (j != 0 && jumped == false) {
-                        menuRows[count - 1][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
+                    } else if (j != 0 && skipped == false) {
+                        menuRows[count - 1][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
                     } else {
                         // Setting j to the row length ends the inner loop for a skipped row.
                         j = menuRows[i].length;
                     }
                 }
-                jumped = true;
+                skipped = true;
             }
         } else {
             scoreMode = true;
-            vars[29] = (short) data[t];
+            vars[29] = (short) data[table];
             menuRows = new short[vars[29]][5];
             menuScores = new short[vars[29]];
             for (int i = 0; i < vars[29]; i++) {
                 for (int j = 0; j < menuRows[i].length; j++) {
-                    if (j == 0 && ((short) data[t + 1 + (i * menuRows[i].length) + j]) <= vars[19] &&
-                            ((short) (data[opt + i] & 1)) == 1) {
-                        menuRows[count][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
-                        menuScores[count] = (short) ((data[opt + i] >> 1) & 0xffff);
-                        jumped = false;
+                    if (j == 0 && ((short) data[table + 1 + (i * menuRows[i].length) + j]) <= vars[19] &&
+                            ((short) (data[scoreTable + i] & 1)) == 1) {
+                        menuRows[count][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
+                        menuScores[count] = (short) ((data[scoreTable + i] >> 1) & 0xffff);
+                        skipped = false;
                         count++;
-                    } else if (j != 0 && jumped == false) {
-                        menuRows[count - 1][j] = (short) data[t + 1 + (i * menuRows[i].length) + j];
+                    } else if (j != 0 && skipped == false) {
+                        menuRows[count - 1][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
                     } else {
                         j = menuRows[i].length;
                     }
                 }
-                jumped = true;
+                skipped = true;
             }
         }
         // vars[29] becomes the number of rows kept, not the number in the table.
@@ -1264,8 +1264,8 @@ public final class GameView extends FullCanvas implements Runnable {
         pushScreen(195);
     }
 
-    private boolean testFlag(int s, int i) {
-        if ((data[s + (i >> 4)] & (1 << (i & 0x0f))) != 0) {
+    private boolean testFlag(int base, int bit) {
+        if ((data[base + (bit >> 4)] & (1 << (bit & 0x0f))) != 0) {
             return true;
         }
         return false;
@@ -1383,11 +1383,11 @@ public final class GameView extends FullCanvas implements Runnable {
         } else if (angle > 360 << 10) {
             angle -= 360 << 10;
         }
-        int angle2 = angleIndex(angle);
-        int ratio = ratioTable[angle2];
+        int degrees = angleIndex(angle);
+        int ratio = ratioTable[degrees];
         // Tables are fixed point with 1.0 = 1024, so 2^20 / ratio is the reciprocal in the same
         // scale.
-        int inverseRatio = (1 << 20) / ratioTable[angle2];
+        int inverseRatio = (1 << 20) / ratioTable[degrees];
         int columnAngle = 0;
         // scaleStep spreads 60 degrees (61440) over the screen width, 349 per column at 176 px.
         // columnAngle is this column's offset from the centre ray and is used to undo fisheye.
@@ -1415,14 +1415,14 @@ public final class GameView extends FullCanvas implements Runnable {
         // always stops at the map edge.
         for (; isZero(horizCell = tileAt(horizX, horizY, 0)); horizX += horizXStep, horizY += horizYStep) {
         }
-        int hypoTemp;
+        int horizDist;
         // 46080..138240 and 230400..322560 are 45..135 and 225..315 degrees. Near vertical rays
         // use the y distance with tan, and the others divide the x distance by cos, so neither
         // divides by a value near zero.
         if (angle > 46080 && angle < 138240 || angle > 230400 && angle < 322560) {
-            hypoTemp = Math.abs(((vars[9] - horizY) * tanTable[angle2]) >> 10);
+            horizDist = Math.abs(((vars[9] - horizY) * tanTable[degrees]) >> 10);
         } else {
-            hypoTemp = Math.abs(((vars[8] - horizX) << 10) / cosTable[angle2]);
+            horizDist = Math.abs(((vars[8] - horizX) << 10) / cosTable[degrees]);
         }
         int horizHitX = horizX;
         int vertYStep, vertXStep, vertX, vertY;
@@ -1442,22 +1442,22 @@ public final class GameView extends FullCanvas implements Runnable {
         int vertCell;
         for (; isZero(vertCell = tileAt(vertX, vertY, 0)); vertX += vertXStep, vertY += vertYStep) {
         }
-        int hypoTemp2;
+        int vertDist;
         if (angle > 46080 && angle < 138240 || angle > 230400 && angle < 322560) {
-            hypoTemp2 = Math.abs(((vars[9] - vertY) * tanTable[angle2]) >> 10);
+            vertDist = Math.abs(((vars[9] - vertY) * tanTable[degrees]) >> 10);
         } else {
-            hypoTemp2 = Math.abs(((vars[8] - vertX) << 10) / cosTable[angle2]);
+            vertDist = Math.abs(((vars[8] - vertX) << 10) / cosTable[degrees]);
         }
         int hypotenuse;
         // The nearer hit wins, and a tie goes to the horizontal one. The hit position within its
         // 48-unit tile becomes the texture column.
-        if (min(hypoTemp, hypoTemp2) == hypoTemp) {
+        if (min(horizDist, vertDist) == horizDist) {
             hitType = horizCell;
-            hypotenuse = hypoTemp;
+            hypotenuse = horizDist;
             hitOffset = horizHitX % 48;
         } else {
             hitType = vertCell;
-            hypotenuse = hypoTemp2;
+            hypotenuse = vertDist;
             hitOffset = vertY % 48;
         }
         // Multiplying by the cosine of the column's offset from centre gives perpendicular
@@ -1838,7 +1838,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     if (i == targetIndex && hasTarget) {
                         hasTarget = false;
                     }
-                    int ccol = 0;
+                    int visibleColumns = 0;
                     int drawn = -1;
                     for (int j = 0; j < z; j++) {
                         // A sprite column is drawn only where it is at least as tall as the wall
@@ -1847,7 +1847,7 @@ public final class GameView extends FullCanvas implements Runnable {
                                 && z >= depthRow[screenWidth - left - j]) {
                             if (rowLists[z][j] >= spriteRanges[actors[i][4]][0]
                                     && rowLists[z][j] <= spriteRanges[actors[i][4]][1]) {
-                                ccol++;
+                                visibleColumns++;
                                 int t = rowLists[z][j] * 48;
                                 // A column next to the one just drawn that samples the same source
                                 // column reuses the pixels drawSpan cached.
@@ -1869,7 +1869,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     }
                     // All columns visible means nothing blocks the line of sight, which wakes
                     // attacks in moveEnemies.
-                    if (ccol == z) {
+                    if (visibleColumns == z) {
                         actors[i][11] = 1;
                     }
                 } else if (actors[i][3] == 0 && actors[i][2] == 1 && (!hasTarget || targetIndex != i)) {
@@ -2320,11 +2320,11 @@ public final class GameView extends FullCanvas implements Runnable {
                             // Damage comes from the low byte of column 6. At zero or below, kind 1
                             // dies at once and other kinds start dying. Returning here means one
                             // shot kills at most one actor.
-                            int q = (actors[i][6] & 0xff) - shotDamages[vars[20]];
+                            int hitPoints = (actors[i][6] & 0xff) - shotDamages[vars[20]];
                             actors[i][10] = 1;
                             actors[i][13] = 1;
                             vars[45]++;
-                            if (q <= 0) {
+                            if (hitPoints <= 0) {
                                 if (((actors[i][6] >> 8) & 0xffff) == 1) {
                                     actors[i][2] = 0;
                                     callScript(actors[i][9], 0, pc, 1);
@@ -3513,18 +3513,18 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    public final char[] toChars(int nu) {
+    public final char[] toChars(int value) {
         char[] temp = new char[10], buf;
         int n = 0;
-        if (nu == 0) {
+        if (value == 0) {
             buf = new char[1];
             buf[0] = '0';
             return buf;
         }
         // Only positive values produce digits; a negative value gives an empty array.
-        while (nu > 0) {
-            temp[n] = (char) (nu % 10 + 48);
-            nu /= 10;
+        while (value > 0) {
+            temp[n] = (char) (value % 10 + 48);
+            value /= 10;
             n++;
         }
         buf = new char[n];
@@ -3543,11 +3543,11 @@ public final class GameView extends FullCanvas implements Runnable {
         return buf;
     }
 
-    public final char[] readText(int index, String path1, String path2) {
+    public final char[] readText(int index, String indexPath, String textPath) {
         char[] str;
         try {
             short offset = 0;
-            InputStream input = "a".getClass().getResourceAsStream(path1);
+            InputStream input = "a".getClass().getResourceAsStream(indexPath);
             // The index file holds 16-bit little-endian byte offsets. Entry index-1 is this text's
             // start (0 for index 0) and entry index its end.
             if (index > 0) {
@@ -3559,7 +3559,7 @@ public final class GameView extends FullCanvas implements Runnable {
             textLength = (short) (((short) ((input.read() & 255) | ((input.read() & 255) << 8)) - offset) / 2);
             input.close();
             str = new char[textLength];
-            input = "a".getClass().getResourceAsStream(path2);
+            input = "a".getClass().getResourceAsStream(textPath);
             input.skip(offset);
             for (int i = 0; i < textLength; i++) {
                 // Text chars are stored big-endian, unlike the offsets.
@@ -3647,15 +3647,15 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // Unpacks 4-bit pixels, flipping rows, through the given palette row
-    public final void decodeSprite(InputStream stream, int offset, short[] buf, int bg, int ww, int wh) {
+    public final void decodeSprite(InputStream stream, int offset, short[] buf, int group, int width, int height) {
         try {
             byte val = 0;
-            byte[] temp = new byte[ww * wh];
+            byte[] temp = new byte[width * height];
             int p;
-            // bg picks one of 32 sixteen-colour groups: 0..15 in palette 0, 16..31 in palette 1.
+            // group picks one of 32 sixteen-colour groups: 0..15 in palette 0, 16..31 in palette 1.
             // For example 24 uses palette 1 entries 128..143.
-            if (bg > 15) {
-                bg -= 16;
+            if (group > 15) {
+                group -= 16;
                 p = 1;
             } else {
                 p = 0;
@@ -3669,16 +3669,16 @@ public final class GameView extends FullCanvas implements Runnable {
                     temp[i] = (byte) ((val & 0xf0) >> 4);
                 }
             }
-            int ss = 0;
-            for (int y = wh; y > 0; y--) {
-                for (int x = ww; x > 0; x--) {
-                    if ((temp[(y - 1) * ww + x - 1] & 0xff) == 0) {
-                        buf[ss * ww + x - 1] = 0;
+            int row = 0;
+            for (int y = height; y > 0; y--) {
+                for (int x = width; x > 0; x--) {
+                    if ((temp[(y - 1) * width + x - 1] & 0xff) == 0) {
+                        buf[row * width + x - 1] = 0;
                     } else {
-                        buf[ss * ww + x - 1] = palette[p][(temp[(y - 1) * ww + x - 1] + bg * 16) & 0xff];
+                        buf[row * width + x - 1] = palette[p][(temp[(y - 1) * width + x - 1] + group * 16) & 0xff];
                     }
                 }
-                ss++;
+                row++;
             }
         } catch (Exception e) {
             return;
@@ -3686,14 +3686,14 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // Like decodeSprite from a byte array; buf[1] gets a darkened copy
-    public final void decodeSpriteMasked(byte[] source, int offset, short[][] buf, int bg, int ww, int wh,
+    public final void decodeSpriteMasked(byte[] source, int offset, short[][] buf, int group, int width, int height,
                                          boolean transparent) {
         try {
             byte val = 0;
             byte[] temp = new byte[buf[0].length];
             int p;
-            if (bg > 15) {
-                bg -= 16;
+            if (group > 15) {
+                group -= 16;
                 p = 1;
             } else {
                 p = 0;
@@ -3708,20 +3708,20 @@ public final class GameView extends FullCanvas implements Runnable {
                     temp[i] = (byte) ((val & 0xf0) >> 4);
                 }
             }
-            int ss = 0;
-            for (int y = wh; y > 0; y--) {
-                for (int x = ww; x > 0; x--) {
-                    if ((temp[(y - 1) * ww + x - 1] & 0xff) == 0 && transparent) {
-                        buf[0][ss * ww + x - 1] = 0;
+            int row = 0;
+            for (int y = height; y > 0; y--) {
+                for (int x = width; x > 0; x--) {
+                    if ((temp[(y - 1) * width + x - 1] & 0xff) == 0 && transparent) {
+                        buf[0][row * width + x - 1] = 0;
                     } else {
-                        buf[0][ss * ww + x - 1] = palette[p][(temp[(y - 1) * ww + x - 1] + bg * 16) & 0xff];
+                        buf[0][row * width + x - 1] = palette[p][(temp[(y - 1) * width + x - 1] + group * 16) & 0xff];
                     }
-                    short temp2 = buf[0][ss * ww + x - 1];
+                    short pixel = buf[0][row * width + x - 1];
                     // The arithmetic shift keeps an opaque alpha nibble at F, and the mask 0xF777
                     // clears the bit each colour nibble received from the one above it.
-                    buf[1][ss * ww + x - 1] = (short) ((temp2 >> 1) & channelMask[0]);
+                    buf[1][row * width + x - 1] = (short) ((pixel >> 1) & channelMask[0]);
                 }
-                ss++;
+                row++;
             }
         } catch (Exception e) {
             return;
@@ -3729,14 +3729,14 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // Like decodeSprite from a byte array; buf[1] gets the hit colours from the second palette
-    public final void decodeSpriteDual(byte[] source, int offset, short[][] buf, int bg, int ww, int wh,
+    public final void decodeSpriteDual(byte[] source, int offset, short[][] buf, int group, int width, int height,
                                        boolean transparent) {
         try {
             byte val = 0;
             byte[] temp = new byte[buf[0].length];
             int p;
-            if (bg > 15) {
-                bg -= 16;
+            if (group > 15) {
+                group -= 16;
                 p = 1;
             } else {
                 p = 0;
@@ -3751,18 +3751,18 @@ public final class GameView extends FullCanvas implements Runnable {
                     temp[i] = (byte) ((val & 0xf0) >> 4);
                 }
             }
-            int ss = 0;
-            for (int y = wh; y > 0; y--) {
-                for (int x = ww; x > 0; x--) {
-                    if ((temp[(y - 1) * ww + x - 1] & 0xff) == 0 && transparent) {
-                        buf[0][ss * ww + x - 1] = 0;
-                        buf[1][ss * ww + x - 1] = 0;
+            int row = 0;
+            for (int y = height; y > 0; y--) {
+                for (int x = width; x > 0; x--) {
+                    if ((temp[(y - 1) * width + x - 1] & 0xff) == 0 && transparent) {
+                        buf[0][row * width + x - 1] = 0;
+                        buf[1][row * width + x - 1] = 0;
                     } else {
-                        buf[0][ss * ww + x - 1] = palette[p][(temp[(y - 1) * ww + x - 1] + bg * 16) & 0xff];
-                        buf[1][ss * ww + x - 1] = palette[1][(temp[(y - 1) * ww + x - 1] + 16) & 0xff];
+                        buf[0][row * width + x - 1] = palette[p][(temp[(y - 1) * width + x - 1] + group * 16) & 0xff];
+                        buf[1][row * width + x - 1] = palette[1][(temp[(y - 1) * width + x - 1] + 16) & 0xff];
                     }
                 }
-                ss++;
+                row++;
             }
         } catch (Exception e) {
             return;
@@ -3827,31 +3827,31 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // Draws one scaled vertical column of a 48x48 image
-    public final void drawSpan(DirectGraphics graphics, short[] buf, int bs, int size, int cx, int cy,
+    public final void drawSpan(DirectGraphics graphics, short[] buf, int bs, int size, int cx, int source,
                                byte direction) {
-        int ww;
+        int height;
         // Columns taller than the 80 px view show only their middle part. For example size 160
         // gives step 24 and start 12, the middle 24 of 48 source pixels.
         if (size > 80) {
             int step = 3840 / size;
-            int start = cy + (size - 80) * 24 / size;
-            ww = 80;
+            int start = source + (size - 80) * 24 / size;
+            height = 80;
             spanPixels = new short[80];
             for (int i = 0; i < 80; i++) {
                 spanPixels[i] = buf[colLists[step][i] + start];
             }
         } else {
-            ww = size;
-            spanPixels = new short[ww];
-            for (int i = 0; i < ww; i++) {
-                spanPixels[i] = buf[rowLists[size][i] + cy];
+            height = size;
+            spanPixels = new short[height];
+            for (int i = 0; i < height; i++) {
+                spanPixels[i] = buf[rowLists[size][i] + source];
             }
         }
         // The column just drawn is cached so later columns can repeat it without resampling.
         spanInfo[0] = cx;
-        spanInfo[1] = midY + (halfViewHeight - (ww >> 1));
-        spanInfo[2] = ww;
-        graphics.drawPixels(spanPixels, true, 0, 1, cx, midY + (halfViewHeight - (ww >> 1)), 1, ww, 0, 4444);
+        spanInfo[1] = midY + (halfViewHeight - (height >> 1));
+        spanInfo[2] = height;
+        graphics.drawPixels(spanPixels, true, 0, 1, cx, midY + (halfViewHeight - (height >> 1)), 1, height, 0, 4444);
     }
 
     public final void drawMuzzle() {
@@ -3951,27 +3951,27 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     public final void drawMinimap() {
-        int compx = vars[8] / 48, compy = vars[9] / 48, v1 = compx, v2 = compy;
+        int left = vars[8] / 48, top = vars[9] / 48, cellX = left, cellY = top;
         // The 14 x 8 cell window keeps the player centred except near edges. The clamp assumes the
         // map is at least 14 wide and 8 high.
-        if (compx - 8 < 0) {
-            compx = 0;
-        } else if (compx + 8 >= mapWidth - 1) {
-            compx = mapWidth - 14;
+        if (left - 8 < 0) {
+            left = 0;
+        } else if (left + 8 >= mapWidth - 1) {
+            left = mapWidth - 14;
         } else {
-            compx -= 8;
+            left -= 8;
         }
-        if (compy - 4 < 0) {
-            compy = 0;
-        } else if (compy + 4 >= mapHeight - 1) {
-            compy = mapHeight - 8;
+        if (top - 4 < 0) {
+            top = 0;
+        } else if (top + 4 >= mapHeight - 1) {
+            top = mapHeight - 8;
         } else {
-            compy -= 4;
+            top -= 4;
         }
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 14; x++) {
                 // Cells past the map edge are drawn as walls.
-                if (y + compy >= mapHeight || x + compx >= mapWidth || tileMap[y + compy][x + compx] != 0) {
+                if (y + top >= mapHeight || x + left >= mapWidth || tileMap[y + top][x + left] != 0) {
                     canvasGraphics.setColor(227, 122, 0);
                     canvasGraphics.fillRect(x * 4 + 60, y * 4 + 33, 4, 4);
                 }
@@ -3979,10 +3979,10 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         if (tick % 10 > 5) {
             canvasGraphics.setColor(0xff0000);
-            canvasGraphics.fillRect((v1 - compx) * 4 + 60, (v2 - compy) * 4 + 33, 4, 4);
-            canvasGraphics.drawLine((v1 - compx) * 4 + 60 + 2, (v2 - compy) * 4 + 33 + 2,
-                    (v1 - compx) * 4 + 60 + 2 + ((cosTable[angleIndex(vars[7])] * 5) >> 10),
-                    (v2 - compy) * 4 + 33 + 2 - ((sinTable[angleIndex(vars[7])] * 5) >> 10));
+            canvasGraphics.fillRect((cellX - left) * 4 + 60, (cellY - top) * 4 + 33, 4, 4);
+            canvasGraphics.drawLine((cellX - left) * 4 + 60 + 2, (cellY - top) * 4 + 33 + 2,
+                    (cellX - left) * 4 + 60 + 2 + ((cosTable[angleIndex(vars[7])] * 5) >> 10),
+                    (cellY - top) * 4 + 33 + 2 - ((sinTable[angleIndex(vars[7])] * 5) >> 10));
         }
     }
 
@@ -4229,7 +4229,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void drawWaves() {
-        // waveTick steps by 2, so CYCLE takes the even values 6, 4, 2, 0 and the lines scroll.
+        // waveTick steps by 2, so cycle takes the even values 6, 4, 2, 0 and the lines scroll.
         waveTick -= 2;
         if (waveX == null) {
             waveX = new short[44];
@@ -4238,7 +4238,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 waveX[22 + i] = (short) ((i - 11) * 16 + 88);
             }
         }
-        final int CYCLE = waveTick & 7;
+        final int cycle = waveTick & 7;
         // The background fades through the grey half of waveColors for 7 frames; the lines start
         // once fadeTicks is below 4.
         if (fadeTicks > 0) {
@@ -4251,17 +4251,18 @@ public final class GameView extends FullCanvas implements Runnable {
             fadeTicks--;
         }
         if (fadeTicks < 4) {
-            canvasGraphics.setColor(waveColors[CYCLE]);
-            final byte fix = waveHeights[waveHeights.length - 1];
+            canvasGraphics.setColor(waveColors[cycle]);
+            final byte maxHeight = waveHeights[waveHeights.length - 1];
             for (int i = 0; i < waveHeights.length; i++) {
-                canvasGraphics.drawLine(0, fix - waveHeights[i] + 48, 176, fix - waveHeights[i] + 48);
-                canvasGraphics.drawLine(0, 208 - fix + waveHeights[i] - 48, 176, 160 - fix + waveHeights[i]);
+                canvasGraphics.drawLine(0, maxHeight - waveHeights[i] + 48, 176, maxHeight - waveHeights[i] + 48);
+                canvasGraphics.drawLine(0, 208 - maxHeight + waveHeights[i] - 48, 176,
+                        160 - maxHeight + waveHeights[i]);
             }
             for (int i = 0; i < 22; i++) {
                 // Lines join 8 px spacing at the horizon to 16 px spacing at the edge, centred on
                 // 88, giving perspective.
-                canvasGraphics.drawLine(waveX[i] + CYCLE, fix + 48, waveX[22 + i] + CYCLE * 2, 48);
-                canvasGraphics.drawLine(waveX[i] + CYCLE, 160 - fix, waveX[22 + i] + CYCLE * 2, 160);
+                canvasGraphics.drawLine(waveX[i] + cycle, maxHeight + 48, waveX[22 + i] + cycle * 2, 48);
+                canvasGraphics.drawLine(waveX[i] + cycle, 160 - maxHeight, waveX[22 + i] + cycle * 2, 160);
             }
         }
     }
