@@ -68,7 +68,6 @@ public final class GameView extends FullCanvas implements Runnable {
     public static Font font;
 
     static {
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
@@ -883,9 +882,8 @@ public final class GameView extends FullCanvas implements Runnable {
         case 4:
             needsTextLoad = true;
             vars[3] = pop();
-            vars[4] = 0;
             vars[6] = (short) data[vars[3]];
-            vars[4]++;
+            vars[4] = 1;
             phase = 0;
             vars[34] = -1;
             vars[5] = -1;
@@ -921,14 +919,14 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         case 9: {
             int v = pop();
-            push((short) (testFlag(getVar(2), v) ? 1 : 0));
+            push(testFlag(getVar(2), v) ? 1 : 0);
             break;
         }
         case 10:
             vars[2] = pop();
             break;
         case 11:
-            System.out.println(String.valueOf(pop()));
+            System.out.println(pop());
             break;
         case 12:
             try {
@@ -1018,9 +1016,8 @@ public final class GameView extends FullCanvas implements Runnable {
         case 23:
             needsSmallTextLoad = true;
             vars[30] = pop();
-            vars[31] = 0;
             vars[33] = (short) data[vars[30]];
-            vars[31]++;
+            vars[31] = 1;
             vars[32] = -1;
             pushScreen(155);
             return true;
@@ -1177,7 +1174,7 @@ public final class GameView extends FullCanvas implements Runnable {
             char ranges = data[slot];
             slot++;
             for (int i = 0; i < ranges; i++) {
-                int index = data[slot] & 0xffff;
+                int index = data[slot];
                 char count = data[slot + 1];
                 for (int j = 0; j < count; j++) {
                     data[index + j] = (char) dis.readShort();
@@ -1227,7 +1224,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         menuRows[count][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
                         skipped = false;
                         count++;
-                    } else if (j != 0 && skipped == false) {
+                    } else if (j != 0 && !skipped) {
                         menuRows[count - 1][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
                     } else {
                         // Setting j to the row length ends the inner loop for a skipped row.
@@ -1244,12 +1241,12 @@ public final class GameView extends FullCanvas implements Runnable {
             for (int i = 0; i < vars[29]; i++) {
                 for (int j = 0; j < menuRows[i].length; j++) {
                     if (j == 0 && ((short) data[table + 1 + (i * menuRows[i].length) + j]) <= vars[19] &&
-                            ((short) (data[scoreTable + i] & 1)) == 1) {
+                            (data[scoreTable + i] & 1) == 1) {
                         menuRows[count][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
-                        menuScores[count] = (short) ((data[scoreTable + i] >> 1) & 0xffff);
+                        menuScores[count] = (short) (data[scoreTable + i] >> 1);
                         skipped = false;
                         count++;
-                    } else if (j != 0 && skipped == false) {
+                    } else if (j != 0 && !skipped) {
                         menuRows[count - 1][j] = (short) data[table + 1 + (i * menuRows[i].length) + j];
                     } else {
                         j = menuRows[i].length;
@@ -1265,10 +1262,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private boolean testFlag(int base, int bit) {
-        if ((data[base + (bit >> 4)] & (1 << (bit & 0x0f))) != 0) {
-            return true;
-        }
-        return false;
+        return (data[base + (bit >> 4)] & (1 << (bit & 0x0f))) != 0;
     }
 
     private void drawFade(int index) {
@@ -1369,7 +1363,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     public final boolean isZero(int value) {
-        return (value == 0) ? true : false;
+        return value == 0;
     }
 
     public final int min(int a, int b) {
@@ -1387,7 +1381,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int ratio = ratioTable[degrees];
         // Tables are fixed point with 1.0 = 1024, so 2^20 / ratio is the reciprocal in the same
         // scale.
-        int inverseRatio = (1 << 20) / ratioTable[degrees];
+        int inverseRatio = (1 << 20) / ratio;
         int columnAngle = 0;
         // scaleStep spreads 60 degrees (61440) over the screen width, 349 per column at 176 px.
         // columnAngle is this column's offset from the centre ray and is used to undo fisheye.
@@ -1801,7 +1795,7 @@ public final class GameView extends FullCanvas implements Runnable {
             int dist;
             // isqrt returns 32 times the distance. Zero is raised to 1 because dist is a divisor
             // below.
-            if ((dist = (int) isqrt((long) (x * x + y * y))) == 0) {
+            if ((dist = (int) isqrt(x * x + y * y)) == 0) {
                 dist = 1;
             }
             // dist >> 5 turns it back into world units for the range checks in moveEnemies and
@@ -1828,7 +1822,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 // 216576 / dist equals 6768 / distance, the same height scale drawWorld uses for
                 // walls.
                 int z = 216576 / dist;
-                int left = screenWidth / 2 + s * 2 - z / 2;
+                int left = halfWidth + s * 2 - z / 2;
                 actors[i][14] = (short) left;
                 actors[i][15] = (short) ((208 - z) >> 1);
                 // Far actors are drawn; near ones (distance under about 64) act as triggers
@@ -1892,9 +1886,6 @@ public final class GameView extends FullCanvas implements Runnable {
 
     public final void drawIntro() {
         int stages = pagePaths.length;
-        int[] rows = {
-                1, 3, 7, 10, 12, 13
-        };
         // The first frame of each page loads its image and resets the fade: every cell starts
         // fully covered, with rows revealed from the bottom.
         if (tick < 100 && imageLoadPending) {
@@ -2499,8 +2490,7 @@ public final class GameView extends FullCanvas implements Runnable {
         canvasGraphics.fillRect(0, 0, 176, 208);
         canvasGraphics.setColor(0xffffff);
         canvasGraphics.drawRoundRect(38, 102, 104, 4, 5, 5);
-        int ii = progress * 100 / 100;
-        for (int i = 0; i <= ii; i += 2) {
+        for (int i = 0; i <= progress; i += 2) {
             canvasGraphics.setColor(0xff4040 + 0x1010 * (i / 10));
             canvasGraphics.fillRect(40 + i, 104, 2, 2);
         }
@@ -2662,10 +2652,8 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     public final Image readImage(InputStream input) {
-        short len;
-        Image img = null;
         try {
-            byte[] buf = new byte[len = (short) ((input.read() & 255) + ((input.read() << 8) & 65280))];
+            byte[] buf = new byte[(short) ((input.read() & 255) + ((input.read() << 8) & 65280))];
             for (int i = 0; i < buf.length; i++) {
                 buf[i] = (byte) input.read();
             }
@@ -2673,7 +2661,7 @@ public final class GameView extends FullCanvas implements Runnable {
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
-        return img;
+        return null;
     }
 
     public final void drawSelector(int[] values) {
@@ -2881,19 +2869,16 @@ public final class GameView extends FullCanvas implements Runnable {
             canvasGraphics.drawImage(borderImage, 0, 179, 0);
             return;
         case 100:
-            if (screen == 100) {
-                if (menuReturn == 90) {
-                    return;
-                }
-                drawWorld();
-                if (vars[40] != 0) {
-                    drawFlash();
-                    return;
-                }
-                drawHud();
+            if (menuReturn == 90) {
                 return;
             }
-            break;
+            drawWorld();
+            if (vars[40] != 0) {
+                drawFlash();
+                return;
+            }
+            drawHud();
+            return;
         case 150:
             // The box slides in over phases 0..4 and a white flash opens over 5..7. Phase -1 then
             // marks the steady state.
@@ -3405,7 +3390,6 @@ public final class GameView extends FullCanvas implements Runnable {
                     buf[i * 5 + j] = (char) (48 + (((((vars[values[i]] + 1118) >> (j * 3)) & 7) ^ change[j]) & 7));
                 }
             }
-            drawBackground(canvasGraphics);
             canvasGraphics.setColor(0xff0000);
             canvasGraphics.drawString("平静即将打破", 0, 0, 0);
             canvasGraphics.drawString("未来在你手中", 0, 14, 0);
