@@ -296,7 +296,7 @@ public class Resources {
 
     // ---- /s: the script ----
 
-    // Native ops (shared/JOBS.md, Script): each is the one-byte form 127 - n.
+    // Native ops, as runOp numbers them: each is the one-byte form 127 - n.
     static final int MODE = 0, WAIT = 1, ACTORS = 2, TURN = 3, DIALOG = 4, STEP_BACK = 5, FADE_OUT = 6,
             FADE_IN = 7, SET_BIT = 8, TEST_BIT = 9, GLOBALS = 10, SPRITES = 12, SET_VAR = 13, GET_VAR = 14,
             STAGE = 15, DOCUMENT = 16, SHAKE = 17, CHOICE = 18, SCORES = 21, POP_SCREEN = 22, TEXT_BOX = 23,
