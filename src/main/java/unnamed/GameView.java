@@ -1078,7 +1078,7 @@ public final class GameView extends FullCanvas implements Runnable {
             showText(pop());
             return true;
         case 34:
-            setLevel(pop());
+            showResults(pop());
             return true;
         case 35:
             pushScreen(300);
@@ -1092,7 +1092,7 @@ public final class GameView extends FullCanvas implements Runnable {
         return false;
     }
 
-    public final void setLevel(int level) {
+    public final void showResults(int level) {
         this.level = level;
         phase = 0;
         pushScreen(250);
@@ -1296,17 +1296,17 @@ public final class GameView extends FullCanvas implements Runnable {
         // example rowLists[47][j] == j.
         for (int i = 1; i <= rowLists.length; i++) {
             rowLists[i - 1] = new byte[i];
-            drawLine(0, 0, 48, i, rowLists[i - 1]);
+            stepLine(0, 0, 48, i, rowLists[i - 1]);
         }
         for (int j = 1; j <= colLists.length; j++) {
             // colLists[k] samples k+1 source rows across 80 output rows; drawSpan uses it when a
             // column is taller than the view.
-            drawLine(0, 0, j, 80, colLists[j - 1]);
+            stepLine(0, 0, j, 80, colLists[j - 1]);
         }
     }
 
     // Steps a line and stores the x reached at each y into map
-    public final void drawLine(int x1, int y1, int x2, int y2, byte[] map) {
+    public final void stepLine(int x1, int y1, int x2, int y2, byte[] map) {
         int numX = 0, numY = 0, xinc, yinc, numpixels;
         int deltax = x2 - x1, deltay = y2 - y1;
         if (deltax > 0) {
@@ -2054,7 +2054,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            moveMenuCursor(keyCode);
+            moveSelector(keyCode);
             return;
         case 90:
             switch (keyCode) {
@@ -2162,7 +2162,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             break;
         case 180:
-            moveTextCursor(keyCode);
+            scrollText(keyCode);
             if (keyCode == -7) {
                 screen = menuReturn;
                 messageChars = null;
@@ -2239,7 +2239,7 @@ public final class GameView extends FullCanvas implements Runnable {
         lastKey = 0;
     }
 
-    public final void moveMenuCursor(int keyCode) {
+    public final void moveSelector(int keyCode) {
         switch (keyCode) {
         case -4:
         case Canvas.KEY_NUM6:
@@ -2262,7 +2262,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    public final void moveTextCursor(int keyCode) {
+    public final void scrollText(int keyCode) {
         switch (keyCode) {
         case -2:
         case Canvas.KEY_NUM8:
@@ -3336,7 +3336,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             if (phase == 8) {
                 canvasGraphics.drawImage(resultsImage, 11, 71, 0);
-                shuffleRanks();
+                rankRivals();
                 phase++;
                 return;
             }
@@ -3406,7 +3406,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // Adds this level's scores for the rivals and sorts all five by score
-    public final void shuffleRanks() {
+    public final void rankRivals() {
         int[] base = {
                 2, 1, 2, 3
         };
