@@ -101,7 +101,7 @@ public class AdventureTest {
     public void talkingShowsTheDialogPagesAndTheYesAnswerRaisesAStat() {
         phone.newGame();
         phone.talk();
-        phone.waitFor(() -> phone.field("phase") == -1);
+        phone.waitFor(() -> phone.field("phase") == -1).frames(1);
         assertEquals("the portrait", 0, phone.var(5));
         assertEquals("你好，陌生人。", page());
         phone.press(Phone.SELECT).frames(2);
