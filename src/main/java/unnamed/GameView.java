@@ -1148,11 +1148,16 @@ public final class GameView extends FullCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception e2) {
-                }
+            closeStore(store);
+        }
+    }
+
+    /** Closes the store, if one is open, after a record store call has failed. */
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
             }
         }
     }
@@ -1186,12 +1191,7 @@ public final class GameView extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception e2) {
-                }
-            }
+            closeStore(store);
             return false;
         }
     }
@@ -2026,12 +2026,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         vars[48] = 1;
                         screen = 80;
                     } catch (Exception e) {
-                        if (store != null) {
-                            try {
-                                store.closeRecordStore();
-                            } catch (Exception e2) {
-                            }
-                        }
+                        closeStore(store);
                         showText(0);
                         vars[16] = -1;
                         menuReturn = -1;
